@@ -1,0 +1,136 @@
+package com.fendenia.ar.app;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.f.a.b.d_2;
+import com.fendenia.ar.darsyar6.R;
+import com.fendenia.ar.io.AssetFiles;
+import com.fendenia.ar.io.ViewUtils;
+import com.fendenia.ar.service.ApiService;
+import com.fendenia.ar.service.ServiceError;
+import com.fendenia.ar.service.packet.Packet;
+import com.fendenia.util.StringUtils;
+
+import java.io.File;
+
+/**
+ * Shows the splash images, copies the default data on a background thread, and opens the next
+ * screen only after that thread has ended and at least 2 seconds have passed since resume.
+ */
+public class SplashActivity extends AppCompatActivity {
+    private Handler handler;
+    private Thread loadThread;
+    private View progressView;
+    /**
+     * Re-posts itself every 200 ms until the loader has ended. PlayActivity opens while the
+     * first-version intro flag is unset, MenuActivity once it is set. The splash activity is not
+     * finished here.
+     */
+    private Runnable launchRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (isLoadThreadFinished()) {
+                if (!AppConfig.getInstance().isFirstVersionIntroVisited())
+                    startActivity(new Intent(SplashActivity.this, PlayActivity.class));
+                else
+                    startActivity(new Intent(SplashActivity.this, MenuActivity.class));
+            } else
+                handler.postDelayed(launchRunnable, 200);
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash);
+        ImageView splashView = (ImageView) findViewById(R.id.img_splash);
+        Point size = ViewUtils.getScreenSize(this);
+        com.f.a.b.a.e imageSize = new com.f.a.b.a.e(size.x, size.y);
+        // The .jpg asset is tried first, and the .png only when that call returns null. If both
+        // return null, the view keeps its layout background or image.
+        Bitmap bg = d_2.a().a("assets://splash_bg.jpg", imageSize);
+        if (bg == null) {
+            bg = d_2.a().a("assets://splash_bg.png", imageSize);
+        }
+        if (bg != null)
+            splashView.setBackgroundDrawable(new BitmapDrawable(bg));
+
+        Bitmap splash = d_2.a().a("assets://splash.jpg", imageSize);
+        if (splash == null) {
+            splash = d_2.a().a("assets://splash.png", imageSize);
+        }
+        if (splash != null)
+            splashView.setImageBitmap(splash);
+        handler = new Handler();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The loader starts once per activity instance. Later resumes only post the launch check
+        // again.
+        if (loadThread == null) {
+            if (progressView != null)
+                progressView.setVisibility(View.VISIBLE);
+            loadThread = new Thread(new DataLoader());
+            loadThread.start();
+        }
+        // If all resources loaded, then launch next activity after 2 seconds
+        handler.postDelayed(launchRunnable, 2000);
+    }
+
+    private boolean isLoadThreadFinished() {
+        // This is false before onResume creates the thread, so the launch check keeps polling
+        // until loading has started and ended.
+        return loadThread != null && !loadThread.isAlive();
+    }
+
+    private class DataLoader implements Runnable {
+        @Override
+        public void run() {
+            String dbFile = ApiService.getDatabasePath(SplashActivity.this);
+            // Shall we copy default DB file
+            boolean copyData = !new File(dbFile).exists()
+                    || !AppConfig.getInstance().isAssetDataCopied();
+            // The copy runs when the database file is missing or the flag is unset. The flag is
+            // set only when every packet reports success, so any failure repeats the whole copy on
+            // the next start.
+            if (copyData) {
+                try {
+                    AssetFiles.copyAsset(getAssets(), "data/ar.db", dbFile);
+                    boolean copied = true;
+                    for (Packet packet : ApiService.getInstance().getPackets()) {
+                        // With &=, every packet is still copied after an earlier one fails.
+                        copied &= ApiService.getInstance().createPacketManager(packet)
+                                .copyAssetData(SplashActivity.this);
+                    }
+                    if (copied)
+                        AppConfig.getInstance().markAssetDataCopied();
+                } catch (final Exception e) {
+                    ServiceError error = ServiceError.fromException(e);
+                    final String message = error.getMessage();
+                    if (StringUtils.hasText(message)) {
+                        // Toast and finish run on the main thread. When the message is empty, the
+                        // error is dropped and the launch goes ahead because the thread still
+                        // ends.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ViewUtils.makeLongToast(SplashActivity.this, message).show();
+                                finish();
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+}
