@@ -111,7 +111,7 @@ public class AppConfig {
         String json = prefs.getString("licese_key", "");
         // When the check on the stored string is true, License.DEFAULT is returned without
         // parsing.
-        return org.a.a.b.b_2.a(json) ? License.DEFAULT : GsonProvider.getGson().fromJson(json, License.class);
+        return org.apache.commons.lang3.StringUtils.isEmpty(json) ? License.DEFAULT : GsonProvider.getGson().fromJson(json, License.class);
     }
 
     public void setLicense(License info) {

@@ -5,6 +5,9 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendenia.ar.darsyar6.R;
 import com.fendenia.ar.io.ViewUtils;
 import com.karumi.dexter.PermissionToken;
@@ -14,9 +17,9 @@ import com.karumi.dexter.PermissionToken;
  */
 public class AppDialogs {
     // Default Button click listener
-    private static com.afollestad.materialdialogs.f.j defaultCallback = new com.afollestad.materialdialogs.f.j() {
+    private static MaterialDialog.SingleButtonCallback defaultCallback = new MaterialDialog.SingleButtonCallback() {
         @Override
-        public void a(@NonNull com.afollestad.materialdialogs.f dialog, @NonNull com.afollestad.materialdialogs.b_2 which) {
+        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
             dialog.dismiss();
         }
     };
@@ -31,86 +34,86 @@ public class AppDialogs {
     /**
      * Resolves the string resource and delegates, so messageRes must be a string id.
      */
-    public static com.afollestad.materialdialogs.f createDialog(Context context,
+    public static MaterialDialog createDialog(Context context,
                                                                 int messageRes, boolean indeterminate) {
         String message = context.getString(messageRes);
         return createDialogWithMessage(context, message, indeterminate);
     }
 
-    public static com.afollestad.materialdialogs.f createDialogWithMessage(Context context,
+    public static MaterialDialog createDialogWithMessage(Context context,
                                                                            CharSequence message, boolean indeterminate) {
-        // This chain matches createTitledDialog except for the .a(title) call. Keep the two in
+        // This chain matches createTitledDialog except for the .title(title) call. Keep the two in
         // step when changing one.
-        com.afollestad.materialdialogs.f.a_2 builder = new com.afollestad.materialdialogs.f.a_2(context).b(message)
-                .a(
-                        isJellyBeanMr1OrLater() ? com.afollestad.materialdialogs.e.START
-                                : com.afollestad.materialdialogs.e.END)
-                .a(ViewUtils.getDefaultTypeface(),
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context).content(message)
+                .contentGravity(
+                        isJellyBeanMr1OrLater() ? GravityEnum.START
+                                : GravityEnum.END)
+                .typeface(ViewUtils.getDefaultTypeface(),
                         ViewUtils.getDefaultTypeface())
-                .a(indeterminate, 100).a(false);
-        return builder.c();
+                .progress(indeterminate, 100).cancelable(false);
+        return builder.show();
     }
 
-    public static com.afollestad.materialdialogs.f createTitledDialog(Context context,
+    public static MaterialDialog createTitledDialog(Context context,
                                                                       CharSequence title, CharSequence message, boolean indeterminate) {
-        com.afollestad.materialdialogs.f.a_2 builder = new com.afollestad.materialdialogs.f.a_2(context).a(title).b(message)
-                .a(
-                        isJellyBeanMr1OrLater() ? com.afollestad.materialdialogs.e.START
-                                : com.afollestad.materialdialogs.e.END)
-                .a(ViewUtils.getDefaultTypeface(),
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context).title(title).content(message)
+                .contentGravity(
+                        isJellyBeanMr1OrLater() ? GravityEnum.START
+                                : GravityEnum.END)
+                .typeface(ViewUtils.getDefaultTypeface(),
                         ViewUtils.getDefaultTypeface())
-                .a(indeterminate, 100).a(false);
-        return builder.c();
+                .progress(indeterminate, 100).cancelable(false);
+        return builder.show();
     }
 
-    public static com.afollestad.materialdialogs.f createCallbackDialog(
+    public static MaterialDialog createCallbackDialog(
             Context context,
-            int messageRes, boolean indeterminate, com.afollestad.materialdialogs.f.j callback) {
+            int messageRes, boolean indeterminate, MaterialDialog.SingleButtonCallback callback) {
         String message = context.getString(messageRes);
         return createCallbackDialogWithMessage(context, message, indeterminate, callback);
     }
 
-    public static com.afollestad.materialdialogs.f createCallbackDialogWithMessage(
+    public static MaterialDialog createCallbackDialogWithMessage(
             Context context,
-            CharSequence message, boolean indeterminate, com.afollestad.materialdialogs.f.j callback) {
-        // This passes 0 where the other progress dialogs pass 100 to .a(indeterminate, ...), and
+            CharSequence message, boolean indeterminate, MaterialDialog.SingleButtonCallback callback) {
+        // This passes 0 where the other progress dialogs pass 100 to .progress(indeterminate, ...), and
         // it adds R.string.cancel with callback.
-        com.afollestad.materialdialogs.f.a_2 builder = new com.afollestad.materialdialogs.f.a_2(context).b(message)
-                .a(
-                        isJellyBeanMr1OrLater() ? com.afollestad.materialdialogs.e.START
-                                : com.afollestad.materialdialogs.e.END)
-                .a(ViewUtils.getDefaultTypeface(),
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context).content(message)
+                .contentGravity(
+                        isJellyBeanMr1OrLater() ? GravityEnum.START
+                                : GravityEnum.END)
+                .typeface(ViewUtils.getDefaultTypeface(),
                         ViewUtils.getDefaultTypeface())
-                .a(indeterminate, 0).a(false).b(R.string.cancel)
-                .b(callback);
+                .progress(indeterminate, 0).cancelable(false).negativeText(R.string.cancel)
+                .onNegative(callback);
 
-        return builder.c();
+        return builder.show();
     }
 
-    public static com.afollestad.materialdialogs.f createOkDialog(Context context,
-                                                                  CharSequence message, com.afollestad.materialdialogs.f.j callback) {
-        com.afollestad.materialdialogs.f.a_2 builder = new com.afollestad.materialdialogs.f.a_2(context).b(message)
-                .a(
-                        isJellyBeanMr1OrLater() ? com.afollestad.materialdialogs.e.START
-                                : com.afollestad.materialdialogs.e.END)
-                .a(ViewUtils.getDefaultTypeface(),
+    public static MaterialDialog createOkDialog(Context context,
+                                                                  CharSequence message, MaterialDialog.SingleButtonCallback callback) {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context).content(message)
+                .contentGravity(
+                        isJellyBeanMr1OrLater() ? GravityEnum.START
+                                : GravityEnum.END)
+                .typeface(ViewUtils.getDefaultTypeface(),
                         ViewUtils.getDefaultTypeface())
-                .a(R.string.ok)
-                .a(callback).a(false);
-        return builder.c();
+                .positiveText(R.string.ok)
+                .onPositive(callback).cancelable(false);
+        return builder.show();
     }
 
     /**
      * This goes through createOkCancelDialog, so the dialog carries both ok and cancel labels,
      * both wired to callback. createPermissionDialog relies on this for its NEGATIVE case.
      */
-    public static com.afollestad.materialdialogs.f createOkDialogRes(Context context,
-                                                                     @StringRes int messageRes, com.afollestad.materialdialogs.f.j callback) {
+    public static MaterialDialog createOkDialogRes(Context context,
+                                                                     @StringRes int messageRes, MaterialDialog.SingleButtonCallback callback) {
         return createOkCancelDialog(context, context.getString(messageRes), callback);
     }
 
-    public static com.afollestad.materialdialogs.f createOkCancelDialog(Context context,
-                                                                        CharSequence message, com.afollestad.materialdialogs.f.j callback) {
+    public static MaterialDialog createOkCancelDialog(Context context,
+                                                                        CharSequence message, MaterialDialog.SingleButtonCallback callback) {
         String ok = context.getString(R.string.ok);
         String cancel = context.getString(R.string.cancel);
         return createConfirmDialog(context, message, ok, cancel, callback);
@@ -120,56 +123,56 @@ public class AppDialogs {
      * One callback receives both the positive and negative actions, so callers must switch on the
      * action they get.
      */
-    public static com.afollestad.materialdialogs.f createConfirmDialog(Context context,
+    public static MaterialDialog createConfirmDialog(Context context,
                                                                        CharSequence message, CharSequence positive, CharSequence negative,
-                                                                       com.afollestad.materialdialogs.f.j callback) {
-        com.afollestad.materialdialogs.f.a_2 builder = new com.afollestad.materialdialogs.f.a_2(context).b(message)
-                .a(
-                        isJellyBeanMr1OrLater() ? com.afollestad.materialdialogs.e.START
-                                : com.afollestad.materialdialogs.e.END)
-                .a(ViewUtils.getDefaultTypeface(),
+                                                                       MaterialDialog.SingleButtonCallback callback) {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context).content(message)
+                .contentGravity(
+                        isJellyBeanMr1OrLater() ? GravityEnum.START
+                                : GravityEnum.END)
+                .typeface(ViewUtils.getDefaultTypeface(),
                         ViewUtils.getDefaultTypeface())
-                .c(positive)
-                .a(callback)
-                .d(negative)
-                .b(callback);
-        return builder.c();
+                .positiveText(positive)
+                .onPositive(callback)
+                .negativeText(negative)
+                .onNegative(callback);
+        return builder.show();
     }
 
     /**
      * This delegates to createRetryDialog, so the labels are retry and cancel, not ok and cancel.
      */
-    public static com.afollestad.materialdialogs.f createOkCancelDialogRes(Context context,
-                                                                           @StringRes int messageRes, com.afollestad.materialdialogs.f.j callback) {
+    public static MaterialDialog createOkCancelDialogRes(Context context,
+                                                                           @StringRes int messageRes, MaterialDialog.SingleButtonCallback callback) {
         String message = context.getString(messageRes);
         return createRetryDialog(context, message, callback);
     }
 
-    public static com.afollestad.materialdialogs.f createRetryDialog(Context context,
-                                                                     CharSequence message, com.afollestad.materialdialogs.f.j callback) {
-        com.afollestad.materialdialogs.f.a_2 builder = new com.afollestad.materialdialogs.f.a_2(context).b(message)
-                .a(
-                        isJellyBeanMr1OrLater() ? com.afollestad.materialdialogs.e.START
-                                : com.afollestad.materialdialogs.e.END)
-                .a(ViewUtils.getDefaultTypeface(),
+    public static MaterialDialog createRetryDialog(Context context,
+                                                                     CharSequence message, MaterialDialog.SingleButtonCallback callback) {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context).content(message)
+                .contentGravity(
+                        isJellyBeanMr1OrLater() ? GravityEnum.START
+                                : GravityEnum.END)
+                .typeface(ViewUtils.getDefaultTypeface(),
                         ViewUtils.getDefaultTypeface())
-                .a(R.string.retry)
-                .a(callback)
-                .b(R.string.cancel)
-                .b(callback)
-                .a(false);
-        return builder.c();
+                .positiveText(R.string.retry)
+                .onPositive(callback)
+                .negativeText(R.string.cancel)
+                .onNegative(callback)
+                .cancelable(false);
+        return builder.show();
     }
 
     /**
      * POSITIVE continues the permission request and NEGATIVE cancels it. Any other action leaves
      * the token unanswered.
      */
-    public static com.afollestad.materialdialogs.f createPermissionDialog(Context context, final PermissionToken token,
+    public static MaterialDialog createPermissionDialog(Context context, final PermissionToken token,
                                                                           @StringRes int messageRes) {
-        return createOkDialogRes(context, messageRes, new com.afollestad.materialdialogs.f.j() {
+        return createOkDialogRes(context, messageRes, new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull com.afollestad.materialdialogs.f dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                 switch (action) {
                     case POSITIVE:
                         token.continuePermissionRequest();

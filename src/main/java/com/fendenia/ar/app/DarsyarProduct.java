@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
-import com.d.a.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.fendenia.ar.billing.SkuDetails;
 import com.fendenia.ar.darsyar6.R;
 import com.fendenia.ar.service.packet.Packet;
@@ -26,10 +26,10 @@ public enum DarsyarProduct {
         this.packetUid = sku;
     }
 
-    @c(a = "skuId")
+    @SerializedName("skuId")
     private String skuId;
 
-    @c(a = "packetUid")
+    @SerializedName("packetUid")
     private String packetUid;
     private SkuDetails skuDetails;
 

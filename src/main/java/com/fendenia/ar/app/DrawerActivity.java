@@ -8,27 +8,34 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.fendenia.ar.darsyar6.R;
-import com.mikepenz.materialdrawer.c_2;
-import com.mikepenz.materialdrawer.d_2;
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 
 /**
  * Adds the drawer built in setupDrawer. Subclasses override getDrawerSelection and
  * onDrawerItemSelected.
  */
 public class DrawerActivity extends ToolbarActivity {
-    private c_2 drawer;
-    private com.mikepenz.materialdrawer.a_2 accountHeader;
-    private com.mikepenz.materialdrawer.d.a.b_2 profile;
+    private Drawer drawer;
+    private AccountHeader accountHeader;
+    private IProfile profile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This must come before drawer.b() below, because drawer is only assigned inside
+        // This must come before drawer.openDrawer() below, because drawer is only assigned inside
         // setupDrawer.
         setupDrawer(savedInstanceState);
         if (getIntent().getBooleanExtra("open_drawer", false))
             // Open drawer immediately
-            drawer.b();
+            drawer.openDrawer();
     }
 
     @Override
@@ -46,80 +53,80 @@ public class DrawerActivity extends ToolbarActivity {
     protected void onSaveInstanceState(Bundle outState) {
         //add the values which need to be saved from the drawer to the bundle
         if (drawer != null) {
-            Bundle bundle = drawer.a(outState);
-            outState = accountHeader.a(bundle);
+            Bundle bundle = drawer.saveInstanceState(outState);
+            outState = accountHeader.saveInstanceState(bundle);
         }
         super.onSaveInstanceState(outState);
     }
 
     private void setupDrawer(Bundle savedInstanceState) {
-        com.mikepenz.materialdrawer.b_2 headerResult = new com.mikepenz.materialdrawer.b_2()
-                .a(this)
-                .a(false)
-                .b(false)
-                .a(R.drawable.drawer_header_bg)
-                .a(ImageView.ScaleType.CENTER_INSIDE)
-                .a(savedInstanceState)
-                .a(new com.mikepenz.materialdrawer.a_2.d() {
+        AccountHeaderBuilder headerResult = new AccountHeaderBuilder()
+                .withActivity(this)
+                .withCompactStyle(false)
+                .withSelectionListEnabledForSingleProfile(false)
+                .withHeaderBackground(R.drawable.drawer_header_bg)
+                .withHeaderBackgroundScaleType(ImageView.ScaleType.CENTER_INSIDE)
+                .withSavedInstance(savedInstanceState)
+                .withOnAccountHeaderSelectionViewClickListener(new AccountHeader.OnAccountHeaderSelectionViewClickListener() {
                     @Override
-                    public boolean a(View view, com.mikepenz.materialdrawer.d.a.b_2 iProfile) {
+                    public boolean onClick(View view, IProfile iProfile) {
                         // This id must match the one given to profile below. Both listeners return
                         // true whatever it is.
-                        if (iProfile.d() == 2131296292L) {
+                        if (iProfile.getIdentifier() == 2131296292L) {
                         }
                         return true;
                     }
                 })
-                .a(new com.mikepenz.materialdrawer.a_2.c() {
+                .withOnAccountHeaderProfileImageListener(new AccountHeader.OnAccountHeaderProfileImageListener() {
                     @Override
-                    public boolean a(View view, com.mikepenz.materialdrawer.d.a.b_2 iProfile, boolean currentProfile) {
-                        if (iProfile.d() == 2131296292L) {
+                    public boolean onProfileImageClick(View view, IProfile iProfile, boolean currentProfile) {
+                        if (iProfile.getIdentifier() == 2131296292L) {
                         }
                         return true;
                     }
 
                     @Override
-                    public boolean b(View view, com.mikepenz.materialdrawer.d.a.b_2 profile, boolean currentProfile) {
+                    public boolean onProfileImageLongClick(View view, IProfile profile, boolean currentProfile) {
                         return false;
                     }
                 });
 
         // The id literal here is the one both header listeners compare against. Change all three
         // together.
-        profile = ((com.mikepenz.materialdrawer.d.k) new com.mikepenz.materialdrawer.d.k().a(2131296292L)).a("")
-                .a(R.drawable.drawer_logo);
+        profile = ((ProfileDrawerItem) new ProfileDrawerItem().withIdentifier(2131296292L)).withName("")
+                .withIcon(R.drawable.drawer_logo);
 
-        headerResult.a(profile);
+        headerResult.addProfiles(profile);
 
-        accountHeader = headerResult.a();
+        accountHeader = headerResult.build();
 
         // savedInstanceState is passed to both the header and the drawer, so the state written in
         // onSaveInstanceState is restored on recreation.
-        drawer = new d_2()
-                .a(this)
-                .a(getDrawerSelection())
-                .a(true)
-                .a(accountHeader)
+        drawer = new DrawerBuilder()
+                .withActivity(this)
+                .withSelectedItem(getDrawerSelection())
+                .withActionBarDrawerToggle(true)
+                .withAccountHeader(accountHeader)
                 // Feedback
-                .a((com.mikepenz.materialdrawer.d.a.a_2) ((com.mikepenz.materialdrawer.d.j) ((com.mikepenz.materialdrawer.d.j) new com.mikepenz.materialdrawer.d.j()
-                                .b(R.string.drawer_feedback))
-                                .a(2131296290L))
-                                .a(R.drawable.ic_action_send),
-                        new com.mikepenz.materialdrawer.d.g(),
+                .addDrawerItems((IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                                .withName(R.string.drawer_feedback))
+                                .withIdentifier(2131296290L))
+                                .withIcon(R.drawable.ic_action_send),
+                        new DividerDrawerItem(),
                         // Help
-                        (com.mikepenz.materialdrawer.d.a.a_2) ((com.mikepenz.materialdrawer.d.j) ((com.mikepenz.materialdrawer.d.j) new com.mikepenz.materialdrawer.d.j()
-                                .b(R.string.drawer_help))
-                                .a(2131296291L))
-                                .a(R.drawable.ic_action_help),
-                        new com.mikepenz.materialdrawer.d.g(),
+                        (IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                                .withName(R.string.drawer_help))
+                                .withIdentifier(2131296291L))
+                                .withIcon(R.drawable.ic_action_help),
+                        new DividerDrawerItem(),
                         // About
-                        (com.mikepenz.materialdrawer.d.a.a_2) ((com.mikepenz.materialdrawer.d.j) ((com.mikepenz.materialdrawer.d.j) new com.mikepenz.materialdrawer.d.j()
-                                .b(R.string.drawer_about))
-                                .a(2131296279L))
-                                .a(R.drawable.ic_action_about))
-                .a(onItemClickListener)
-                .a(savedInstanceState)
-                .e();
+                        (IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
+                                .withName(R.string.drawer_about))
+                                .withIdentifier(2131296279L))
+                                .withIcon(R.drawable.ic_action_about))
+                .withOnDrawerItemClickListener(onItemClickListener)
+                .withSavedInstance(savedInstanceState)
+                .build();
     }
 
     /**
@@ -129,12 +136,12 @@ public class DrawerActivity extends ToolbarActivity {
         return 0;
     }
 
-    private c_2.a_2 onItemClickListener = new c_2.a_2() {
+    private Drawer.OnDrawerItemClickListener onItemClickListener = new Drawer.OnDrawerItemClickListener() {
         @Override
-        public boolean a(View view, int position, com.mikepenz.materialdrawer.d.a.a_2 drawerItem) {
+        public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
             // The item's long id is cast to int. Only ids equal to R.id.action_home,
             // action_feedback or action_about are handled, and any other item returns false.
-            return onDrawerItemSelected((int) drawerItem.d());
+            return onDrawerItemSelected((int) drawerItem.getIdentifier());
         }
     };
 

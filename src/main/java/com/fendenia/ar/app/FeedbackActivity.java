@@ -51,7 +51,7 @@ public class FeedbackActivity extends ToolbarActivity {
                                     public void onError(Throwable ex, String message) {
                                         // The error toast appears only when the message passes
                                         // this check; otherwise the failure stays silent.
-                                        if (org.a.a.b.b_2.b(message)) {
+                                        if (org.apache.commons.lang3.StringUtils.isNotEmpty(message)) {
                                             ViewUtils.makeToast(FeedbackActivity.this, message)
                                                     .show();
                                         }
@@ -70,11 +70,11 @@ public class FeedbackActivity extends ToolbarActivity {
     private boolean validateInput() {
         boolean valid = false;
 
-        if (org.a.a.b.b_2.a(titleInput.getText())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(titleInput.getText())) {
             ViewUtils.makeToast(this, R.string.message_write_title).show();
             titleInput.requestFocus();
 
-        } else if (org.a.a.b.b_2.a(messageInput.getText())) {
+        } else if (org.apache.commons.lang3.StringUtils.isEmpty(messageInput.getText())) {
             ViewUtils.makeToast(this, R.string.message_write_your_comment).show();
             messageInput.requestFocus();
 
@@ -88,15 +88,15 @@ public class FeedbackActivity extends ToolbarActivity {
     /**
      * The field text is read when doInBackground runs, not when send is tapped.
      */
-    private class SendFeedbackTask extends ProgressTask<Void, Result<Void>> {
+    private class SendFeedbackTask extends ProgressTask<Void> {
         @Override
-        protected Result<Void> doInBackground(Void... params) {
+        protected Result<Void> doInBackground(Object... params) {
             return ApiService.getInstance()
                     .sendFeedback(titleInput.getText().toString(), messageInput.getText().toString());
         }
 
         @Override
-        protected void onPostExecute(Result<Void> result) {
+        protected void onPostExecute(Object result) {
             super.onPostExecute(result);
         }
     }

@@ -15,8 +15,8 @@ public class FileStorage {
 
     public static File getInternalSubDir(Context context, String name) {
         File path = context.getFilesDir();
-        // When org.a.a.b.b_2.c(name) is true, the files directory itself is returned.
-        if (!org.a.a.b.b_2.c(name))
+        // When org.apache.commons.lang3.StringUtils.isBlank(name) is true, the files directory itself is returned.
+        if (!org.apache.commons.lang3.StringUtils.isBlank(name))
             path = new File(path.getAbsolutePath() + File.separator + name);
         // A failed mkdirs is not detected, so the path may be returned without existing.
         if (path != null && !path.exists())

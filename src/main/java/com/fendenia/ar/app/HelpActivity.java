@@ -36,27 +36,27 @@ public class HelpActivity extends BaseActivity {
 
         slider = (SliderLayout) this.findViewById(R.id.slider);
         slider.setCustomIndicator((PagerIndicator) this.findViewById(R.id.slider_indicator));
-        slider.a(pageChangeListener);
+        slider.addOnPageChangeListener(pageChangeListener);
         descriptionText = (TextView) findViewById(R.id.txt_description);
         ViewUtils.applyDefaultFont(descriptionText);
 
         // The loop is bounded by tooltipTextIds.length, so a shorter pageRawIds would throw
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < tooltipTextIds.length; i++) {
-            com.daimajia.slider.library.b.b_2 slide = new com.daimajia.slider.library.b.b_2(this);
-            slide.a(pageRawIds[i]).a(com.daimajia.slider.library.b.a_2.c.CenterInside);
+            com.daimajia.slider.library.SliderTypes.DefaultSliderView slide = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(this);
+            slide.image(pageRawIds[i]).setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterInside);
             // The bundle is attached before its "pos" entry is written, so every slide carries its
             // own index.
-            slide.a(new Bundle());
-            slide.f().putInt("pos", i);
-            slider.a(slide);
+            slide.bundle(new Bundle());
+            slide.getBundle().putInt("pos", i);
+            slider.addSlider(slide);
         }
     }
 
-    private com.daimajia.slider.library.Tricks.c.f pageChangeListener = new com.daimajia.slider.library.Tricks.c.j() {
+    private com.daimajia.slider.library.Tricks.ViewPagerEx.OnPageChangeListener pageChangeListener = new com.daimajia.slider.library.Tricks.ViewPagerEx.SimpleOnPageChangeListener() {
         @Override
-        public void a(int position) {
-            super.a(position);
+        public void onPageSelected(int position) {
+            super.onPageSelected(position);
             descriptionText.setText(tooltipTextIds[position]);
         }
     };

@@ -16,7 +16,7 @@ public class MarketBilling {
     private BillingClient billingClient;
     private ResultCallback<Void> callback;
     private Context context;
-    private com.afollestad.materialdialogs.f progressDialog;
+    private com.afollestad.materialdialogs.MaterialDialog progressDialog;
     private boolean showProgress;
     /**
      * On failure the client is torn down before the error is reported.
@@ -39,7 +39,7 @@ public class MarketBilling {
         @Override
         public void onQueryInventoryFinished(BillingResult result, Inventory inv) {
             if (result.isSuccess()) {
-                for (ProductType ptype : ProductType.values()) {
+                for (DarsyarProduct ptype : DarsyarProduct.values()) {
                 }
                 if (callback != null)
                     callback.onSuccess(null);

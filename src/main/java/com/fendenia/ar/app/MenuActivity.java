@@ -42,16 +42,16 @@ import java.util.List;
  * Lists course packets. Tapping one opens AR playback if the packet is already downloaded or can
  * be extracted; otherwise the user is asked to confirm a download.
  */
-public class MenuActivity extends BaseMenuActivity {
+public class MenuActivity extends DrawerActivity {
     /**
      * These options are static and public, so any class can display images with them. app_logo is
      * given to each of the three image slots the builder sets here.
      */
-    public static DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().a(true).b(true)
+    public static DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
             .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-            .c(R.drawable.app_logo)
-            .a(R.drawable.app_logo)
-            .b(R.drawable.app_logo)
+            .showImageOnLoading(R.drawable.app_logo)
+            .showImageForEmptyUri(R.drawable.app_logo)
+            .showImageOnFail(R.drawable.app_logo)
             .build();
 
     private RecyclerView packetList;
@@ -73,7 +73,7 @@ public class MenuActivity extends BaseMenuActivity {
         packetList.setAdapter(adapter);
 
         setTitle("");
-        setBackButtonVisible(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // Colors are read once. The TypedArray is recycled afterwards, and an entry that cannot be
         // read as a color becomes 0.
@@ -86,7 +86,7 @@ public class MenuActivity extends BaseMenuActivity {
 
         // The update dialog is shown once on create. onResume also runs its own check, separately
         // from this dialog.
-        new UpdateChecker().showUpdateDialog(this, null, false);
+        UpdateManager.getInstance().showUpdateDialog(this, null, false);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class MenuActivity extends BaseMenuActivity {
                     // downloaded. The video opens if either call returns true, and extractPacket
                     // may throw IOException.
                     if (!(packageManager.isDownloaded() || packageManager.extractPacket(MenuActivity.this))) {
-                        AppDialogs.showConfirmDialog(MenuActivity.this, R.string.message_download_package_confirm,
+                        AppDialogs.createOkDialogRes(MenuActivity.this, R.string.message_download_package_confirm,
                                 new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -137,7 +137,7 @@ public class MenuActivity extends BaseMenuActivity {
                     // when the error message is non-empty; otherwise nothing happens.
                     final String errorMessage = ServiceError.fromException(ex).getMessage();
                     if (StringUtils.isNotEmpty(errorMessage)) {
-                        getMainHandler().post(new Runnable() {
+                        getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 ViewUtils.makeLongToast(MenuActivity.this, errorMessage).show();
@@ -168,7 +168,7 @@ public class MenuActivity extends BaseMenuActivity {
                         public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, final PermissionToken token) {
                             // The token is passed to the rationale dialog so the user's choice
                             // there can continue or cancel the request.
-                            AppDialogs.showPermissionRationale(MenuActivity.this, token, R.string.permission_camera_rationale);
+                            AppDialogs.createPermissionDialog(MenuActivity.this, token, R.string.permission_camera_rationale);
                         }
                     }).check();
         } else {
@@ -273,7 +273,7 @@ public class MenuActivity extends BaseMenuActivity {
     }
 
     @Override
-    protected boolean onActionSelected(int actionId) {
+    protected boolean onDrawerItemSelected(int actionId) {
         boolean handled;
         switch (actionId) {
             case R.id.action_about:
@@ -296,7 +296,7 @@ public class MenuActivity extends BaseMenuActivity {
                 break;
 
             default:
-                handled = super.onActionSelected(actionId);
+                handled = super.onDrawerItemSelected(actionId);
                 break;
         }
         return handled;

@@ -20,7 +20,7 @@ import com.fendenia.ar.service.packet.Packet;
 import com.fendenia.ar.service.packet.PacketContent;
 import com.fendenia.ar.task.ResultCallback;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +89,7 @@ public class PackageDownloader {
             @Override
             public void run() {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.h().setText(messageResId);
+                    progressDialog.getContentView().setText(messageResId);
                 }
             }
         });
@@ -100,7 +100,7 @@ public class PackageDownloader {
             @Override
             public void run() {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.h().setText(message);
+                    progressDialog.getContentView().setText(message);
                 }
             }
         });
@@ -114,7 +114,7 @@ public class PackageDownloader {
     };
 
     private void showToast(final String message) {
-        if (!b_2.b(message)) {
+        if (!StringUtils.isNotEmpty(message)) {
             return;
         }
         handler.post(new Runnable() {
@@ -138,7 +138,7 @@ public class PackageDownloader {
         public void run() {
             try {
                 showProgressMessage(R.string.message_extracting_package_zip);
-                AssetFiles.extractZip(context, Uri.fromFile(zipFile).toString(), destinationPath);
+                AssetFiles.unzip(context, Uri.fromFile(zipFile).toString(), destinationPath);
                 // A successful extraction also ends through cancelDownloads with an empty message,
                 // which closes the dialog and stops the executor's work.
                 cancelDownloads("");
@@ -158,8 +158,8 @@ public class PackageDownloader {
         // new Handler() binds to the calling thread's looper, so this must be called from a thread
         // with a looper; posted UI updates run there.
         handler = new Handler();
-        progressDialog = AppDialogs.createProgressDialog(context, R.string.message_receiving_package_data, false, dismissCallback);
-        progressDialog.b(100);
+        progressDialog = AppDialogs.createCallbackDialog(context, R.string.message_receiving_package_data, false, dismissCallback);
+        progressDialog.setMaxProgress(100);
 
         DownloadListener listener = new DownloadListener() {
 
@@ -172,12 +172,12 @@ public class PackageDownloader {
             public void onProgress(long downloadedSize, long totalSize) {
                 // Multiplies in long before dividing, so precision is kept: 3 MB of 12 MB gives
                 // 25.
-                progressDialog.a((int) (100 * downloadedSize / totalSize));
+                progressDialog.setProgress((int) (100 * downloadedSize / totalSize));
             }
 
             @Override
             public void onComplete(File file) {
-                progressDialog.a(100);
+                progressDialog.setProgress(100);
 
                 PacketManager contentManager = ApiService.getInstance().createPacketManager(packetInfo);
                 File packetDir = contentManager.getPacketDir();
@@ -211,7 +211,7 @@ public class PackageDownloader {
         // Reuses a dialog that is still showing, so this call can follow downloadPackage without
         // opening a second dialog.
         if (progressDialog == null || !progressDialog.isShowing()) {
-            progressDialog = AppDialogs.createProgressDialog(context, R.string.message_receiving_augmented_data, false, new MaterialDialog.SingleButtonCallback() {
+            progressDialog = AppDialogs.createCallbackDialog(context, R.string.message_receiving_augmented_data, false, new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     cancelDownloads("");
@@ -220,7 +220,7 @@ public class PackageDownloader {
                     }
                 }
             });
-            progressDialog.b(100);
+            progressDialog.setMaxProgress(100);
         }
 
         PacketManager contentManager = ApiService.getInstance().createPacketManager(packetInfo);
@@ -240,12 +240,12 @@ public class PackageDownloader {
         DownloadListener listener = new DownloadListener() {
             @Override
             public void onStart(long length) {
-                progressDialog.a(0);
+                progressDialog.setProgress(0);
             }
 
             @Override
             public void onProgress(long downloaded, long contentLength) {
-                progressDialog.a((int) (100 * downloaded / contentLength));
+                progressDialog.setProgress((int) (100 * downloaded / contentLength));
             }
 
             @Override
@@ -254,7 +254,7 @@ public class PackageDownloader {
 
                 // Shows completed + 1 of n: with n = 3, the first completion shows 2 of 3.
                 updateProgressMessage(context.getString(R.string.message_receiving_package_augmented_data, list.size() - remainingDownloads + 1, list.size()));
-                progressDialog.a(100);
+                progressDialog.setProgress(100);
                 if (remainingDownloads == 0) {
                     progressDialog.dismiss();
                     showToast(context.getString(R.string.message_data_received_successfully));

@@ -29,23 +29,23 @@ public class PlayActivity extends BaseActivity implements EasyVideoCallback {
     @Override
     public void onPause() {
         super.onPause();
-        player.g();
+        player.pause();
     }
 
     @Override
-    public void e(EasyVideoPlayer player) {
+    public void onCompletion(EasyVideoPlayer player) {
         // MenuActivity starts without finishing this screen, so this screen stays on the back
         // stack.
         startActivity(new Intent(this, MenuActivity.class));
     }
 
     @Override
-    public void d(EasyVideoPlayer player) {
+    public void onPrepared(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void c(EasyVideoPlayer player) {
+    public void onPreparing(EasyVideoPlayer player) {
 
     }
 
@@ -60,23 +60,23 @@ public class PlayActivity extends BaseActivity implements EasyVideoCallback {
     }
 
     @Override
-    public void b(EasyVideoPlayer player) {
+    public void onPaused(EasyVideoPlayer player) {
 
     }
 
     @Override
-    public void a(EasyVideoPlayer player) {
+    public void onStarted(EasyVideoPlayer player) {
         // The played flag is stored in AppConfig, the app-wide settings singleton.
-        AppConfig.getInstance().markIntroPlayed();
+        AppConfig.getInstance().markFirstVersionIntroVisited();
     }
 
     @Override
-    public void b(EasyVideoPlayer player, Uri source) {
+    public void onSubmit(EasyVideoPlayer player, Uri source) {
 
     }
 
     @Override
-    public void a(EasyVideoPlayer player, Uri source) {
+    public void onRetry(EasyVideoPlayer player, Uri source) {
 
     }
 }

@@ -41,12 +41,12 @@ public class ProjApp extends AppContext {
     private void checkVersion(){
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            if(pi.versionCode != AppConfig.getInstance().getVersionCode()){
+            if(pi.versionCode != AppConfig.getInstance().getLastInstalledVersion()){
 
             }
             // The stored version code is updated on every launch, after it has been compared with
             // the installed versionCode.
-            AppConfig.getInstance().updateVersionCode();
+            AppConfig.getInstance().checkVersionChange();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -55,7 +55,7 @@ public class ProjApp extends AppContext {
     private void initImageLoader() {
         // UNIVERSAL IMAGE LOADER SETUP
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                .a(true).b(true)
+                .cacheInMemory(true).cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
 
@@ -63,10 +63,10 @@ public class ProjApp extends AppContext {
         // (50 MB).
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(defaultOptions)
-                .memoryCache(new com.f.a.a.b.a.b_2(2 * 1024 * 1024))
-                .a(2 * 1024 * 1024)
-                .b(50 * 1024 * 1024)
-                .c(100)
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024))
+                .memoryCacheSize(2 * 1024 * 1024)
+                .diskCacheSize(50 * 1024 * 1024)
+                .diskCacheFileCount(100)
                 .build();
 
         // Initialization runs in the application's onCreate, before any screen can display an

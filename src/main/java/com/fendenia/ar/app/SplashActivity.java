@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.f.a.b.d_2;
 import com.fendenia.ar.darsyar6.R;
 import com.fendenia.ar.io.AssetFiles;
 import com.fendenia.ar.io.ViewUtils;
@@ -18,6 +17,8 @@ import com.fendenia.ar.service.ApiService;
 import com.fendenia.ar.service.ServiceError;
 import com.fendenia.ar.service.packet.Packet;
 import com.fendenia.util.StringUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 
@@ -53,19 +54,19 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.splash);
         ImageView splashView = (ImageView) findViewById(R.id.img_splash);
         Point size = ViewUtils.getScreenSize(this);
-        com.f.a.b.a.e imageSize = new com.f.a.b.a.e(size.x, size.y);
+        ImageSize imageSize = new ImageSize(size.x, size.y);
         // The .jpg asset is tried first, and the .png only when that call returns null. If both
         // return null, the view keeps its layout background or image.
-        Bitmap bg = d_2.a().a("assets://splash_bg.jpg", imageSize);
+        Bitmap bg = ImageLoader.getInstance().loadImageSync("assets://splash_bg.jpg", imageSize);
         if (bg == null) {
-            bg = d_2.a().a("assets://splash_bg.png", imageSize);
+            bg = ImageLoader.getInstance().loadImageSync("assets://splash_bg.png", imageSize);
         }
         if (bg != null)
             splashView.setBackgroundDrawable(new BitmapDrawable(bg));
 
-        Bitmap splash = d_2.a().a("assets://splash.jpg", imageSize);
+        Bitmap splash = ImageLoader.getInstance().loadImageSync("assets://splash.jpg", imageSize);
         if (splash == null) {
-            splash = d_2.a().a("assets://splash.png", imageSize);
+            splash = ImageLoader.getInstance().loadImageSync("assets://splash.png", imageSize);
         }
         if (splash != null)
             splashView.setImageBitmap(splash);
@@ -110,7 +111,7 @@ public class SplashActivity extends AppCompatActivity {
                     for (Packet packet : ApiService.getInstance().getPackets()) {
                         // With &=, every packet is still copied after an earlier one fails.
                         copied &= ApiService.getInstance().createPacketManager(packet)
-                                .copyAssetData(SplashActivity.this);
+                                .extractPacket(SplashActivity.this);
                     }
                     if (copied)
                         AppConfig.getInstance().markAssetDataCopied();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.fendenia.ar.darsyar6.R;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Wraps subclass content in a toolbar layout; content views go into R.id.content_root instead of
@@ -62,7 +62,7 @@ public class ToolbarActivity extends BaseActivity {
         // Before onCreate sets the toolbar, the title falls through to the platform.
         Toolbar toolbar = getToolbar();
         if (toolbar != null) {
-            if (b_2.d(title)) {
+            if (StringUtils.isNotBlank(title)) {
                 // Clears the action bar title so that only the custom text view shows; at any time
                 // exactly one of the logo and the text view is visible.
                 super.setTitle("");

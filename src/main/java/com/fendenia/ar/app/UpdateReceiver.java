@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.fendenia.ar.service.GsonProvider;
 import com.fendenia.ar.service.UpdateManager;
-import com.fendenia.ar.service.UpdateInfo;
+import com.fendenia.ar.service.UpdateCheckResponse.UpdateInfo;
 
 public class UpdateReceiver extends BroadcastReceiver {
     @Override
@@ -15,7 +15,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         UpdateInfo update;
         boolean userOriginated;
         try {
-            update = GsonProvider.getGson().a(intent.getStringExtra("update_info"), UpdateInfo.class);
+            update = GsonProvider.getGson().fromJson(intent.getStringExtra("update_info"), UpdateInfo.class);
             userOriginated = intent.getBooleanExtra("user_originated", false);
             // Only an Activity context can show the dialog; with any other context the broadcast
             // has no effect.

@@ -34,7 +34,7 @@ public class UpdateService extends Service {
      */
     public synchronized void startDownload(String url) {
         if (!isDownloading()) {
-            String name = org.a.a.a.c.f(url);
+            String name = org.apache.commons.io.FilenameUtils.getName(url);
             File destFile = FileStorage.getDownloadDir(ProjApp.getContext());
             String outputFile = destFile.getAbsolutePath() + File.separator + name;
             Downloader downloader = new Downloader(url, outputFile);

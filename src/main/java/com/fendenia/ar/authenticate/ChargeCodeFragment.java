@@ -19,7 +19,7 @@ import com.fendenia.ar.task.ResultCallback;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lets the user redeem a charge code. On success the returned user info is stored and the host
@@ -185,7 +185,7 @@ public class ChargeCodeFragment extends Fragment {
             progressBar.setVisibility(View.INVISIBLE);
             ViewUtils.setEnabledRecursive(itemsContainer, true);
 
-            if (b_2.d(result.getMessage2())) {
+            if (StringUtils.isNotBlank(result.getMessage2())) {
                 ViewUtils.makeToast(getContext(), result.getMessage2()).show();
             }
         }

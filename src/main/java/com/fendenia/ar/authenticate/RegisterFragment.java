@@ -28,7 +28,7 @@ import com.karumi.dexter.listener.single.PermissionListener;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Requests an activation code for a mobile number, then hands over to the activation fragment.
@@ -69,8 +69,8 @@ public class RegisterFragment extends Fragment {
 
         Bundle args = new Bundle();
 
-        // The key is stored only when b_2.b passes. Otherwise getString later returns null.
-        if (b_2.b(mobile)) {
+        // The key is stored only when StringUtils.isNotEmpty passes. Otherwise getString later returns null.
+        if (StringUtils.isNotEmpty(mobile)) {
             args.putString(ARG_MOBILE, mobile);
         }
 
@@ -145,10 +145,9 @@ public class RegisterFragment extends Fragment {
                     // After detach, getActivity() may be null or the view gone, so failures here
                     // are caught and dropped.
                     try {
-                        // Stamps the device time on the activation data before it is handed to the
-                        // packet manager.
+                        // Stamps the device time on the activation data before it is stored.
                         data.setSystemTime(System.currentTimeMillis());
-                        ApiService.getInstance().createPacketManager(data);
+                        ApiService.getInstance().setActivation(data);
 
                         ((RegisterActivity) getActivity()).showActivationFragment(mobileInput.getText().toString());
                     }
@@ -200,7 +199,7 @@ public class RegisterFragment extends Fragment {
             progressBar.setVisibility(View.INVISIBLE);
             ViewUtils.setEnabledRecursive(itemsContainer, true);
 
-            if (b_2.d(result.getMessage2())) {
+            if (StringUtils.isNotBlank(result.getMessage2())) {
                 ViewUtils.makeToast(getContext(), result.getMessage2()).show();
             }
         }
@@ -242,7 +241,7 @@ public class RegisterFragment extends Fragment {
 
                             // The token passed to the dialog decides whether the request goes on.
                             // No registration happens until a later grant or denial.
-                            AppDialogs.showPermissionRationale(getActivity(), token, R.string.sms_receive_permission);
+                            AppDialogs.createPermissionDialog(getActivity(), token, R.string.sms_receive_permission);
                         }
 
                     }).check();

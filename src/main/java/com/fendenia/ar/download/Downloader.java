@@ -10,8 +10,8 @@ import java.net.URL;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import org.a.a.a.b_2;
-import org.a.a.a.c;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Downloads url into path through "<path>.part". When resumable, a "<path>.lm" file keeps the
@@ -69,7 +69,7 @@ public class Downloader implements Runnable {
 
         try {
 
-            String parentPath = c.d(path);
+            String parentPath = FilenameUtils.getFullPath(path);
             File parentDir = new File(parentPath);
 
             if (!parentDir.exists()) {
@@ -95,7 +95,7 @@ public class Downloader implements Runnable {
             else {
 
                 //delete previous temp file
-                b_2.d(partFile);
+                FileUtils.deleteQuietly(partFile);
             }
 
             // Make some settings
@@ -132,7 +132,7 @@ public class Downloader implements Runnable {
 
                         connection.connect();
                         //do not resume from previous file
-                        b_2.d(partFile);
+                        FileUtils.deleteQuietly(partFile);
                         rangeSupported = false;
                     }
                 }
@@ -223,7 +223,7 @@ public class Downloader implements Runnable {
             if (listener != null) {
 
                 if (targetFile.exists()) {
-                    b_2.d(targetFile);
+                    FileUtils.deleteQuietly(targetFile);
                 }
 
                 targetFile = new File(path);
@@ -275,14 +275,14 @@ public class Downloader implements Runnable {
         }
 
         public void delete() {
-            b_2.d(markerFile);
+            FileUtils.deleteQuietly(markerFile);
         }
 
         private Long readSavedModified() {
             Long modified;
 
             try {
-                modified = Long.parseLong(b_2.f(markerFile));
+                modified = Long.parseLong(FileUtils.readFileToString(markerFile));
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -299,7 +299,7 @@ public class Downloader implements Runnable {
                 String path = markerFile.getPath();
                 delete();
                 markerFile = new File(path);
-                b_2.a(markerFile, String.valueOf(lastModified));
+                FileUtils.writeStringToFile(markerFile, String.valueOf(lastModified));
             }
             catch (IOException e) {
                 e.printStackTrace();

@@ -85,7 +85,7 @@ public class AssetFiles {
                 // Reassigned per entry and closed right after its copy, so the finally block only
                 // has to close the stream of an entry that failed mid-copy.
                 os = new FileOutputStream(target);
-                org.a.a.a.d.a(is, os);
+                org.apache.commons.io.IOUtils.copy(is, os);
                 os.close();
                 is.closeEntry();
             }
@@ -119,7 +119,7 @@ public class AssetFiles {
         try {
             in = assetManager.open(fromAssetPath);
             File outFile = new File(targetPath);
-            org.a.a.a.b_2.a(in, outFile);
+            org.apache.commons.io.FileUtils.copyInputStreamToFile(in, outFile);
             rev = true;
         } catch (IOException e) {
             Log.e("tag", "Failed to copy asset file: " + fromAssetPath, e);

@@ -1,7 +1,5 @@
 package com.fendenia.ar.service;
 
-import a.x;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,7 +9,7 @@ import android.util.Log;
 
 import com.fendenia.ar.app.AppConfig;
 import com.fendenia.ar.app.FileStorage;
-import com.fendenia.ar.app.Product;
+import com.fendenia.ar.app.DarsyarProduct;
 import com.fendenia.ar.io.AccessKeys;
 import com.fendenia.ar.io.DeviceInfo;
 import com.fendenia.ar.service.WebApi.ResponseEnvelope;
@@ -19,15 +17,14 @@ import com.fendenia.ar.service.packet.Packet;
 import com.fendenia.ar.service.packet.PacketContent;
 import com.fendenia.ar.task.Result;
 import com.fendenia.ar.task.ResultCallback;
-import com.fendenia.common.AppContext;
+import com.fendenia.core.AppContext;
 import com.fendenia.util.StringUtils;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
-import de.a.a.c;
+import de.greenrobot.event.EventBus;
 
-import org.a.a.b.b_2;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -39,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
@@ -58,6 +56,7 @@ public class ApiService {
     private WebApi api;
     private transient UserInfo userInfo;
     private transient String securityToken;
+    private String serverUrl;
 
     private ApiService(Context context) {
         this.context = context;
@@ -66,15 +65,17 @@ public class ApiService {
 
         Log.i("Service", "init service");
 
-        x client = new x.a_2()
-                .a(20, TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
-                .c(20, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .build();
 
-        // The base URL ends in "/" so that Retrofit resolves relative endpoint paths below it.
+        // The base URL ends in "/" so that Retrofit resolves relative endpoint paths below it. The
+        // "darsyar.server.url" system property points the app at another server.
+        serverUrl = System.getProperty("darsyar.server.url", "https://app-server.example/core/v2/index.php/");
         Retrofit retro = new Retrofit.Builder()
-                .baseUrl("https://app-server.example/core/v2/index.php/")
+                .baseUrl(serverUrl)
                 .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
                 .client(client)
                 .build();
@@ -156,7 +157,7 @@ public class ApiService {
      */
     public UserInfo getUserInfo() {
         if (userInfo == null) {
-            userInfo = GsonProvider.getGson().a(preferences.getString("user_info", ""), UserInfo.class);
+            userInfo = GsonProvider.getGson().fromJson(preferences.getString("user_info", ""), UserInfo.class);
         }
         return userInfo;
     }
@@ -165,7 +166,7 @@ public class ApiService {
         // commit writes synchronously, so the stored value is on disk before the cache is
         // replaced.
         preferences.edit()
-                .putString("user_info", GsonProvider.getGson().a(info))
+                .putString("user_info", GsonProvider.getGson().toJson(info))
                 .commit();
         userInfo = info;
     }
@@ -190,19 +191,19 @@ public class ApiService {
 
     //////////////////////////////////////////////////////////
     //region Access checks
-    public boolean hasAccess(Product product) {
+    public boolean hasAccess(DarsyarProduct product) {
         // Short-circuit: getUserInfo is not reached when no token is stored.
         return isLoggedIn() && getUserInfo().canAccess(product);
     }
 
     /**
-     * Empty when logged out. Otherwise products are added in Product.values() order.
+     * Empty when logged out. Otherwise products are added in DarsyarProduct.values() order.
      */
-    public List<Product> getAccessibleFeatures() {
-        List<Product> result = new ArrayList<>();
+    public List<DarsyarProduct> getAccessibleFeatures() {
+        List<DarsyarProduct> result = new ArrayList<>();
         if (isLoggedIn()) {
             UserInfo user = getUserInfo();
-            for (Product feature : Product.values()) {
+            for (DarsyarProduct feature : DarsyarProduct.values()) {
                 if (user.canAccess(feature)) {
                     result.add(feature);
                 }
@@ -245,11 +246,11 @@ public class ApiService {
 
     public void setActivation(ActivationCodeInfo activation) {
         preferences.edit()
-                .putString("activation_time", GsonProvider.getGson().a(activation))
+                .putString("activation_time", GsonProvider.getGson().toJson(activation))
                 .commit();
         // Runs after the synchronous commit, so a handler that calls getActivation reads the new
         // value.
-        c.a().c(new ActivationEvent(activation));
+        EventBus.getDefault().post(new ActivationEvent(activation));
     }
 
     public class ActivationEvent {
@@ -266,8 +267,8 @@ public class ApiService {
     public ActivationCodeInfo getActivation() {
         ActivationCodeInfo activation = null;
         String activationValue = preferences.getString("activation_time", "");
-        if (b_2.b(activationValue)) {
-            activation = GsonProvider.getGson().a(activationValue, ActivationCodeInfo.class);
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(activationValue)) {
+            activation = GsonProvider.getGson().fromJson(activationValue, ActivationCodeInfo.class);
         }
         return activation;
     }
@@ -302,20 +303,20 @@ public class ApiService {
     //////////////////////////////////////////////////////////
     //region Url Generator
     public String getFileUrl(String id) {
-        return "https://app-server.example/core/v2/index.php/files/" + id + "?token=" + securityToken;
+        return serverUrl + "files/" + id + "?token=" + securityToken;
     }
 
     public String getVideoUrl(Packet packet, PacketContent video) {
-        Product product = Product.fromPacket(packet);
+        DarsyarProduct product = DarsyarProduct.fromPacket(packet);
         // Reads the token through getSecurityToken, so a token that exists only in preferences is
         // still included.
-        final String URL = "https://app-server.example/core/v2/index.php/clients/6/packets/" + packet.getPacketUid() +
+        final String URL = serverUrl + "clients/6/packets/" + packet.getPacketUid() +
                 "/video/" + video.getVideo() + "?token=" + getSecurityToken();
         return URL;
     }
 
     public String getPacketDataUrl(int packetId) {
-        return "https://app-server.example/core/v2/index.php/softwares/0/packets/" + packetId + "/data?token=" + securityToken;
+        return serverUrl + "softwares/0/packets/" + packetId + "/data?token=" + securityToken;
     }
     //endregion
 
@@ -353,7 +354,7 @@ public class ApiService {
             if (result.isSuccess()) {
                 listener.onSuccess(result.getData());
             } else {
-                listener.onError(null, result.getErrorMessage());
+                listener.onError(null, result.getMessage2());
             }
         }
     }
@@ -374,10 +375,10 @@ public class ApiService {
             if (response.isSuccessful()) {
                 return Result.success(response.body().getData());
             } else {
-                Log.e("Service", "web api call failed: " + call.request().b());
+                Log.e("Service", "web api call failed: " + call.request().url());
                 // On an HTTP error, the error body is parsed as an envelope and its message text
                 // is returned.
-                ResponseEnvelope error = GsonProvider.getGson().a(response.errorBody().string(), ResponseEnvelope.class);
+                ResponseEnvelope error = GsonProvider.getGson().fromJson(response.errorBody().string(), ResponseEnvelope.class);
                 return Result.failure(error.getMessage().text);
             }
         } catch (Exception e) {
@@ -404,9 +405,9 @@ public class ApiService {
         if (result.isSuccess()) {
             final License license = result.getData();
             AppConfig.getInstance().setLicense(license);
-            c.a().c(new LicenseHolder(license));
+            EventBus.getDefault().post(new LicenseHolder(license));
         } else {
-            c.a().c(new StringHolder(result.getErrorMessage()));
+            EventBus.getDefault().post(new StringHolder(result.getMessage2()));
         }
         return result;
 
@@ -425,7 +426,7 @@ public class ApiService {
     //region Database Helper
     public static String getDatabasePath(Context context) {
         // Places the database at "<root dir>/data/ar.db" instead of the default database folder.
-        return FileStorage.getRootDir(context).getAbsolutePath() + File.separator + "data/ar.db";
+        return FileStorage.getInternalDir(context).getAbsolutePath() + File.separator + "data/ar.db";
     }
 
     public static class AppDbHelper extends OrmLiteSqliteOpenHelper {

@@ -11,7 +11,7 @@ import com.fendenia.ar.darsyar6.R;
 import com.fendenia.ar.task.ProgressTask;
 import com.fendenia.ar.task.Result;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Process-wide singleton, so only one license update task and one failure dialog exist at a time.
@@ -42,22 +42,22 @@ public class LicenseManager {
         if (dialog != null && dialog.isShowing())
             return;
 
-        if (b_2.a(error)) {
+        if (StringUtils.isEmpty(error)) {
             startUpdate(context, false);
         } else {
-            dialog = AppDialogs.showConfirmDialog(context,context.getResources().getString(R.string.message_licnese_update_failed)+"\n"+error,
+            dialog = AppDialogs.createOkCancelDialog(context,context.getResources().getString(R.string.message_licnese_update_failed)+"\n"+error,
                     new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // Positive starts a new update with a progress display. Negative calls
-                            // AppDialogs.cancel.
+                            // AppDialogs.killCurrentProcess.
                             dialog.dismiss();
                             switch (which) {
                                 case POSITIVE:
                                     startUpdate(context, true);
                                     break;
                                 case NEGATIVE:
-                                    AppDialogs.cancel();
+                                    AppDialogs.killCurrentProcess();
                                     break;
                             }
                         }
@@ -80,10 +80,10 @@ public class LicenseManager {
 
     //////////////////////////////////////////////////////////
     //region Fetch License from server
-    private static class LicenseUpdateTask extends ProgressTask<Void, Result<License>> {
+    private static class LicenseUpdateTask extends ProgressTask<License> {
 
         @Override
-        protected Result<License> doInBackground(Void[] params) {
+        protected Result<License> doInBackground(Object[] params) {
             return fetchLicense(params);
         }
 
@@ -96,7 +96,7 @@ public class LicenseManager {
          * Returns the result unchanged. requestLicense stores the license and passes on the
          * outcome itself.
          */
-        protected Result<License> fetchLicense(Void... params) {
+        protected Result<License> fetchLicense(Object... params) {
             //region Api Stuff
             ApiService api = ApiService.getInstance();
             Result<License> result = api.requestLicense();

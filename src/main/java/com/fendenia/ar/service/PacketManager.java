@@ -13,7 +13,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
-import org.a.a.b.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +62,7 @@ public class PacketManager {
      * right away.
      */
     public File getPacketDir() {
-        File file = new File(FileStorage.getSubDir(context, "packets") + File.separator + packet.getId());
+        File file = new File(FileStorage.getStorageDir(context, "packets") + File.separator + packet.getId());
         if (file != null && !file.exists())
             file.mkdirs();
         return file;
@@ -189,7 +189,7 @@ public class PacketManager {
      */
     private File getContentDir() {
         if (contentDir == null || !contentDir.exists()) {
-            contentDir = new File(FileStorage.getAppDir(context).getAbsolutePath()
+            contentDir = new File(FileStorage.getStorageDir(context, null).getAbsolutePath()
                     + File.separator
                     + packet.getId());
             if (!contentDir.exists()) {
@@ -236,7 +236,7 @@ public class PacketManager {
      * the unzip reaches the caller.
      */
     public boolean extractPacket(Context context) throws IOException {
-        if (b_2.b(getAssetUrl())) {
+        if (StringUtils.isNotEmpty(getAssetUrl())) {
             AssetFiles.unzip(context, getAssetUrl(), getPacketDir().getAbsolutePath());
             return true;
         }

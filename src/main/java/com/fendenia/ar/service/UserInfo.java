@@ -1,27 +1,27 @@
 package com.fendenia.ar.service;
 
-import com.d.a.a.c;
-import com.fendenia.ar.app.Product;
+import com.google.gson.annotations.SerializedName;
+import com.fendenia.ar.app.DarsyarProduct;
 
-import org.a.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.Date;
 
 public class UserInfo {
 
-    @c(a = "id")
+    @SerializedName("id")
     private String id;
 
-    @c(a = "token")
+    @SerializedName("token")
     private String token;
 
-    @c(a = "username")
+    @SerializedName("username")
     private String username;
 
-    @c(a = "registered_at")
+    @SerializedName("registered_at")
     private Date registeredAt;
 
-    @c(a = "subscription_info")
+    @SerializedName("subscription_info")
     private SubscriptionInfo subscriptionInfo;
 
     public String getToken() {
@@ -32,15 +32,15 @@ public class UserInfo {
      * Requires subscription info. Full access grants every product; otherwise the result depends
      * on the packets list and the product's SKU id.
      */
-    public boolean canAccess(Product product) {
-        return subscriptionInfo != null && (subscriptionInfo.fullAccess || a_2.b(subscriptionInfo.packets, product.getSkuId()));
+    public boolean canAccess(DarsyarProduct product) {
+        return subscriptionInfo != null && (subscriptionInfo.fullAccess || ArrayUtils.contains(subscriptionInfo.packets, product.getSkuId()));
     }
 
     private static class SubscriptionInfo {
-        @c(a = "full_access")
+        @SerializedName("full_access")
         private boolean fullAccess;
 
-        @c(a = "packets")
+        @SerializedName("packets")
         private String[] packets;
     }
 }

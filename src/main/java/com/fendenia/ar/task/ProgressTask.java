@@ -3,7 +3,7 @@ package com.fendenia.ar.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendenia.ar.app.AppDialogs;
 
 /**
@@ -12,7 +12,7 @@ import com.fendenia.ar.app.AppDialogs;
  */
 public abstract class ProgressTask<T> extends AsyncTask {
 
-    private f progressDialog;
+    private MaterialDialog progressDialog;
 
     private ResultCallback<T> callback;
 
@@ -84,7 +84,7 @@ public abstract class ProgressTask<T> extends AsyncTask {
 
     public void start(Context context, String message, ResultCallback<T> callback) {
 
-        progressDialog = AppDialogs.showProgress(context, message, true);
+        progressDialog = AppDialogs.createDialogWithMessage(context, message, true);
 
         this.callback = callback;
 
@@ -93,7 +93,7 @@ public abstract class ProgressTask<T> extends AsyncTask {
 
     public void start(Context context, String title, String message, ResultCallback<T> callback) {
 
-        progressDialog = AppDialogs.showProgress(context, title, message, true);
+        progressDialog = AppDialogs.createTitledDialog(context, title, message, true);
 
         this.callback = callback;
 

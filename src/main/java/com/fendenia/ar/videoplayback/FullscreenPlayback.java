@@ -125,7 +125,7 @@ public class FullscreenPlayback extends Activity implements
 
         // The intent must carry a "media" extra. preparePlayer, onPrepared and saveState all read
         // mediaItem.
-        mediaItem = GsonProvider.getGson().a(getIntent().getStringExtra("media"), VideoSource.class);
+        mediaItem = GsonProvider.getGson().fromJson(getIntent().getStringExtra("media"), VideoSource.class);
         // For audio-only items an MP3 shows its embedded picture, or hides the view if it has
         // none; AMR always shows the default artwork.
         if (mediaItem.isMp3OrAmr()) {
@@ -376,7 +376,7 @@ public class FullscreenPlayback extends Activity implements
             // loaded reflects the state before the pause above, so the caller can tell whether
             // playback was running.
             mediaItem.setLoaded(playing);
-            b.putExtra("media", GsonProvider.getGson().a(mediaItem));
+            b.putExtra("media", GsonProvider.getGson().toJson(mediaItem));
             setResult(RESULT_OK, b);
         }
         playerLock.unlock();

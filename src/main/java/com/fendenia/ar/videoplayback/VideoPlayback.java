@@ -236,7 +236,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
             videoSurface.onResume();
         }
 
-        de.a.a.c.a().a(eventSubscriber);
+        de.greenrobot.event.EventBus.getDefault().register(eventSubscriber);
 
         // Returning to the activity lifts any playback block left by an overlay or a download.
         setPlaybackAllowed(true);
@@ -323,7 +323,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
         // resume.
         VideoTextures.clearCache();
 
-        de.a.a.c.a().b(eventSubscriber);
+        de.greenrobot.event.EventBus.getDefault().unregister(eventSubscriber);
     }
 
     private void releaseResources() {
@@ -566,7 +566,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
             // Error code 0 does not show a dialog. A StringHolder with a null value is posted
             // instead.
             if (exception.getErrorCode() == 0) {
-                de.a.a.c.a().c(new StringHolder(null));
+                de.greenrobot.event.EventBus.getDefault().post(new StringHolder(null));
             }
             else {
                 showErrorDialog(exception.getErrorMessage());
@@ -752,8 +752,8 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
                 if (!assetExist) {
                     try {
                         String assetPath = mediaItems[index].getAssetPath();
-                        String assetDirectory = org.a.a.a.c.e(assetPath);
-                        if (Arrays.asList(getAssets().list(assetDirectory)).contains(org.a.a.a.c.f(assetPath))) {
+                        String assetDirectory = org.apache.commons.io.FilenameUtils.getFullPathNoEndSeparator(assetPath);
+                        if (Arrays.asList(getAssets().list(assetDirectory)).contains(org.apache.commons.io.FilenameUtils.getName(assetPath))) {
                             AssetCopyTask assetCopyTask = new AssetCopyTask(assetPath, packet.getContentFile(content).getAbsolutePath());
                             assetCopyTask.start(this, R.string.message_waiting, new ResultCallback<Boolean>() {
                                 @Override
@@ -822,7 +822,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
         }
     }
 
-    private class AssetCopyTask extends ProgressTask<Void, Boolean> {
+    private class AssetCopyTask extends ProgressTask<Boolean> {
         private String sourcePath;
         private String destinationPath;
 
@@ -832,7 +832,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
         }
 
         @Override
-        protected Result<Boolean> doInBackground(Void... params) {
+        protected Result<Boolean> doInBackground(Object... params) {
             // The task result is whatever copyAsset returns. A false result still arrives through
             // onSuccess.
             return Result.success(AssetFiles.copyAsset(getAssets(), sourcePath, destinationPath));
@@ -937,7 +937,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
                     @Override
                     public void onError(Exception error) {
                         String errorMessage = ServiceError.fromException(error).getMessage();
-                        if(org.a.a.b.b_2.b(errorMessage)) {
+                        if(org.apache.commons.lang3.StringUtils.isNotEmpty(errorMessage)) {
                             ViewUtils.makeToast(VideoPlayback.this, errorMessage).show();
                         }
 

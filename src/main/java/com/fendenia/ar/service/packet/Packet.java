@@ -1,6 +1,6 @@
 package com.fendenia.ar.service.packet;
 
-import com.d.a.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -26,39 +26,39 @@ public class Packet {
 		return dataVersion;
 	}
 
-	@c(a="id")
+	@SerializedName("id")
 	@DatabaseField(id = true, columnName = "id" )
 	private int id;
 	
-	@c(a="packet_uid")
+	@SerializedName("packet_uid")
 	@DatabaseField(columnName="packet_uid", index=true)
 	private String packetUid;
 	
-	@c(a="software_id")
+	@SerializedName("software_id")
 	@DatabaseField(columnName="software_id")
 	private int softwareId;
 	
-	@c(a="thumbnail")
+	@SerializedName("thumbnail")
 	@DatabaseField(columnName="thumbnail")
 	private String thumbnailUrl;
 	
-	@c(a="name")
+	@SerializedName("name")
 	@DatabaseField(columnName="name", index=true)
 	private String name;
 	
-	@c(a="order")
+	@SerializedName("order")
 	@DatabaseField(columnName="order", index=true)
 	private int order;
 	
-	@c(a="data_version")
+	@SerializedName("data_version")
 	@DatabaseField(columnName="data_version")
 	private int dataVersion;
 	
-	@c(a="created_at")
+	@SerializedName("created_at")
 	@DatabaseField(columnName="created_at")
 	private Date createTime;
 	
-	@c(a="updated_at")
+	@SerializedName("updated_at")
 	@DatabaseField(columnName="updated_at")
 	private Date updateTime;
 	

@@ -1,6 +1,6 @@
 package com.fendenia.ar.service.packet;
 
-import com.d.a.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -22,19 +22,19 @@ public class PacketContent {
 		return extension;
 	}
 	
-	@c(a="target_name")
+	@SerializedName("target_name")
 	@DatabaseField(columnName="target_name", index=true)
 	private String target;
 
-	@c(a="description")
+	@SerializedName("description")
 	@DatabaseField(columnName="description", canBeNull=true)
 	private String description;
 	
-	@c(a="video")
+	@SerializedName("video")
 	@DatabaseField(columnName="video")
 	private String video;
 	
-	@c(a="extension")
+	@SerializedName("extension")
 	@DatabaseField(columnName="extension")
 	private String extension;
 	
