@@ -1,0 +1,26 @@
+package com.fendenia.ar.service;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A licence as the licence server issues it. DEFAULT stands for "none issued yet": it carries no
+ * key, so the AR session cannot start from it.
+ */
+public class License {
+
+    public static final License DEFAULT = new License();
+
+    @SerializedName("id")
+    private int id;
+
+    @SerializedName("license_key")
+    private String licenseKey = "";
+
+    public int getId() {
+        return id;
+    }
+
+    public String getLicenseKey() {
+        return licenseKey;
+    }
+}

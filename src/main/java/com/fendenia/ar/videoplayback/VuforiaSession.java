@@ -1,0 +1,136 @@
+package com.fendenia.ar.videoplayback;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.fendenia.ar.app.AppConfig;
+import com.fendenia.ar.darsyar6.R;
+import com.vuforia.CameraDevice;
+import com.vuforia.Renderer;
+import com.vuforia.State;
+import com.vuforia.Vuforia;
+
+/**
+ * Runs the AR engine for one screen: its start, the camera and tracker, and each frame's state.
+ * Failures carry a code: 0 the engine, 1 the tracker, 2 the data set, 3 the camera.
+ */
+public class VuforiaSession {
+
+    private final VuforiaCallback callback;
+    private Activity activity;
+    private InitTask initTask;
+    private boolean started;
+    private int camera;
+    int screenWidth;
+    int screenHeight;
+
+    public VuforiaSession(VuforiaCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Starts the engine, tracker and data set off the UI thread; onVuforiaInit hears the outcome on
+     * the UI thread. It starts from the message queue, once the caller's onCreate has set up what
+     * loadDataSet reads. flags are GL flags, and the stand-in engine draws no GL.
+     */
+    public void init(Activity activity, int flags) {
+        this.activity = activity;
+        updateConfiguration();
+        initTask = new InitTask();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!initTask.isCancelled()) {
+                    initTask.execute();
+                }
+            }
+        });
+    }
+
+    private class InitTask extends AsyncTask<Void, Void, PlaybackException> {
+        @Override
+        protected PlaybackException doInBackground(Void... params) {
+            Vuforia.setInitParameters(activity);
+            if (Vuforia.init() < 0) {
+                return new PlaybackException(0, activity.getString(R.string.message_ar_engine_failed));
+            } else if (!callback.initTracker2()) {
+                return new PlaybackException(1, activity.getString(R.string.message_ar_tracker_failed));
+            } else if (!callback.loadDataSet()) {
+                return new PlaybackException(2, activity.getString(R.string.message_ar_data_set_failed));
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(PlaybackException exception) {
+            callback.onVuforiaInit(exception);
+        }
+    }
+
+    public void startAR(int camera) throws PlaybackException {
+        this.camera = camera;
+        startCamera();
+        started = true;
+    }
+
+    public void pauseAR() throws PlaybackException {
+        if (started) {
+            stopCamera();
+        }
+    }
+
+    public void resumeAR() throws PlaybackException {
+        if (started) {
+            startCamera();
+        }
+    }
+
+    /** Stops the camera and unloads the data set, the tracker and the engine. */
+    public void stopAR() throws PlaybackException {
+        if (initTask != null) {
+            initTask.cancel(true);
+        }
+        if (started) {
+            started = false;
+            stopCamera();
+        }
+        boolean unloaded = callback.destroyDataSet() & callback.deinitTracker2();
+        Vuforia.deinit();
+        if (!unloaded) {
+            throw new PlaybackException(1, activity.getString(R.string.message_ar_tracker_failed));
+        }
+    }
+
+    /** Takes the screen's size, which the renderer lays the targets out on. */
+    public void updateConfiguration() {
+        screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public String getLicenseKey() {
+        return AppConfig.getInstance().getLicense().getLicenseKey();
+    }
+
+    /** The current camera frame, which the screen hears of too. */
+    State update() {
+        State state = Renderer.getInstance().begin();
+        callback.onVuforiaUpdate(state);
+        return state;
+    }
+
+    private void startCamera() throws PlaybackException {
+        if (!CameraDevice.getInstance().init(camera) || !CameraDevice.getInstance().start()) {
+            throw new PlaybackException(3, activity.getString(R.string.message_ar_camera_failed));
+        }
+        callback.startTracker();
+    }
+
+    private void stopCamera() throws PlaybackException {
+        callback.stopTracker();
+        if (!CameraDevice.getInstance().stop() | !CameraDevice.getInstance().deinit()) { // both run
+            throw new PlaybackException(3, activity.getString(R.string.message_ar_camera_failed));
+        }
+    }
+}
