@@ -14,6 +14,7 @@ import com.fendenia.ar.app.SplashActivity;
 import com.fendenia.ar.darsyar6.R;
 import com.fendenia.ar.service.ApiService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+    }
+
     @Test
     public void splashCopiesDatabaseAndMenuListsThePackets() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

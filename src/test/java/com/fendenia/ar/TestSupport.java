@@ -3,22 +3,75 @@ package com.fendenia.ar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.time.Duration;
+import com.farsitel.bazaar.BillingService;
+import com.fendenia.ar.app.AppConfig;
+import com.fendenia.ar.service.ApiService;
+import com.fendenia.ar.service.LicenseManager;
+import com.fendenia.ar.service.UpdateManager;
+import com.fendenia.server.AppServer;
 
-/** Shared test helpers: waiting on the app's background work from the main looper. */
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+
+/** Shared test helpers: the app's singletons reset, the server and store stand-ins, waiting. */
 public class TestSupport {
-    /** Runs the main looper (and real background threads) until the activity starts another one. */
-    public static Intent waitForStartedActivity(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null)
-                return next;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    /** Clears the app's process-wide singletons, which outlive one test in Robolectric's sandbox. */
+    public static void reset() throws Exception {
+        for (Class<?> type : new Class<?>[]{ApiService.class, AppConfig.class, LicenseManager.class,
+                UpdateManager.class}) {
+            setStatic(type, "instance", null);
+        }
+        setStatic(EventBus.class, "defaultInstance", null);
+        System.clearProperty("vuforia.camera.targets");
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts the server stand-in and points the app at it (read when ApiService is built). */
+    public static AppServer startServer() throws Exception {
+        AppServer server = new AppServer();
+        server.start();
+        System.setProperty("darsyar.server.url", server.getBaseUrl());
+        return server;
+    }
+
+    /** Registers the store's billing stand-in for the Intent the app binds (the host's part). */
+    public static void registerStore() {
+        Intent intent = new Intent("ir.cafebazaar.pardakht.InAppBillingService.BIND").setPackage("com.farsitel.bazaar");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("com.farsitel.bazaar", BillingService.class.getName()),
+                Robolectric.setupService(BillingService.class).onBind(intent));
+    }
+
+    /** Runs the main looper (and lets real background threads work) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean())
+                return;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-        throw new AssertionError("no activity started");
+        throw new AssertionError("condition not reached");
+    }
+
+    /** Waits until the activity starts another one, and returns its Intent. */
+    public static Intent waitForStartedActivity(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 }
