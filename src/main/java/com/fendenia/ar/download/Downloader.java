@@ -220,14 +220,14 @@ public class Downloader implements Runnable {
                 return;
             }
 
+            if (targetFile.exists()) {
+                FileUtils.deleteQuietly(targetFile);
+            }
+
+            targetFile = new File(path);
+            partFile.renameTo(targetFile);
+
             if (listener != null) {
-
-                if (targetFile.exists()) {
-                    FileUtils.deleteQuietly(targetFile);
-                }
-
-                targetFile = new File(path);
-                partFile.renameTo(targetFile);
 
                 listener.onComplete(targetFile);
 

@@ -33,11 +33,11 @@ public class LicenseManager {
     }
 
     /**
-     * Does nothing while an earlier update task is pending or running, or while the failure dialog
+     * Starts no update while one is pending or running, and does nothing while the failure dialog
      * is showing. When the dialog is shown, the error text is appended to the failure message.
      */
     public void checkLicense(final Context context, CharSequence error) {
-        if (licenseTask != null && licenseTask.getStatus() != AsyncTask.Status.FINISHED)
+        if (StringUtils.isEmpty(error) && licenseTask != null && licenseTask.getStatus() != AsyncTask.Status.FINISHED)
             return;
         if (dialog != null && dialog.isShowing())
             return;
