@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -65,7 +64,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 3: the jobs that talk to the server stand-in, run from their start in the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"com.karumi.dexter", "com.fendenia.ar.videoplayback"})
 public class Issue3ServerJobsTest {
     private static final String MOBILE = "09121234567";
     private final Application app = RuntimeEnvironment.getApplication();
