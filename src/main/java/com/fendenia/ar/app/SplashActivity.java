@@ -102,15 +102,15 @@ public class SplashActivity extends AppCompatActivity {
             boolean copyData = !new File(dbFile).exists()
                     || !AppConfig.getInstance().isAssetDataCopied();
             // The copy runs when the database file is missing or the flag is unset. The flag is
-            // set only when every packet reports success, so any failure repeats the whole copy on
-            // the next start.
+            // set only when the copy ends without an exception, so a failure repeats the whole copy
+            // on the next start.
             if (copyData) {
                 try {
                     AssetFiles.copyAsset(getAssets(), "data/ar.db", dbFile);
                     boolean copied = true;
                     for (Packet packet : ApiService.getInstance().getPackets()) {
-                        // With &=, every packet is still copied after an earlier one fails.
-                        copied &= ApiService.getInstance().createPacketManager(packet)
+                        // false only tells that the packet has no bundled zip (it is downloaded later)
+                        ApiService.getInstance().createPacketManager(packet)
                                 .extractPacket(SplashActivity.this);
                     }
                     if (copied)

@@ -134,6 +134,7 @@ public class Downloader implements Runnable {
                         //do not resume from previous file
                         FileUtils.deleteQuietly(partFile);
                         rangeSupported = false;
+                        timeStore.saveModified(connection.getLastModified());
                     }
                 }
                 else {

@@ -1,0 +1,215 @@
+package com.fendenia.ar;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.fendenia.ar.app.FileStorage;
+import com.fendenia.ar.app.MenuActivity;
+import com.fendenia.ar.darsyar6.R;
+import com.fendenia.ar.download.Downloader;
+import com.fendenia.ar.service.ApiService;
+import com.fendenia.ar.service.PacketManager;
+import com.fendenia.ar.videoplayback.VideoPlayback;
+import com.fendenia.server.AppServer;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.DexterActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.*;
+import java.lang.reflect.Field;
+import java.net.*;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.*;
+
+/** Issue 6: tapping a packet; the Downloader. Instrumenting Dexter gives its classes the stack map frames they lack. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.karumi.dexter")
+public class Issue6DownloadTest {
+    private AppServer server;
+    private HttpServer slowServer;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        Field dexter = Dexter.class.getDeclaredField("instance");
+        dexter.setAccessible(true);
+        dexter.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop();
+        if (slowServer != null)
+            slowServer.stop(0);
+    }
+
+    private void startServer(File filesDir) throws IOException {
+        server = new AppServer(filesDir);
+        server.start();
+        System.setProperty("darsyar.server.url", server.getBaseUrl());
+    }
+
+    private static MenuActivity startMenu() throws Exception {
+        Issue6ScreensTest.runSplash();
+        return Robolectric.buildActivity(MenuActivity.class).setup().get();
+    }
+
+    private static MaterialDialog tap(MenuActivity menu, int position) {
+        ((RecyclerView) menu.findViewById(R.id.packet_list)).getChildAt(position).performClick();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static PacketManager manager(int position) {
+        return ApiService.getInstance().createPacketManager(ApiService.getInstance().getPackets().get(position));
+    }
+
+    /** Taps the packet; Dexter's activity asks for the camera (denied unless granted); returns what opened then. */
+    private static Intent tapThroughDexter(MenuActivity menu, int position) throws Exception {
+        tap(menu, position);
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, TestSupport.waitForStartedActivity(menu)).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+        if (request != null && shadowOf(dexter).getNextStartedActivity() != null) // the system's request screen
+            dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        Issue6ScreensTest.idle(100);
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
+    @Test
+    public void packetDownloadsOnYesThenOpensPlaybackWithCameraPermission() throws Exception {
+        startServer(new File("stubs/server-files"));
+        MenuActivity menu = startMenu();
+        MaterialDialog question = tap(menu, 1);
+        assertEquals(menu.getString(R.string.message_download_package_confirm), question.getContentView().getText().toString());
+        question.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> manager(1).isDownloaded() && !progress.isShowing());
+        assertEquals(100, progress.getCurrentProgress());
+        assertEquals(3, manager(1).getContentCount());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent playback = tapThroughDexter(menu, 1);
+        assertEquals(VideoPlayback.class.getName(), Issue6ScreensTest.screen(playback));
+        assertEquals("darsyar6_sciences", playback.getStringExtra("packet_uid"));
+    }
+
+    @Test
+    public void bundledPacketAsksNoQuestionAndADenialStaysOnTheMenu() throws Exception {
+        MenuActivity menu = startMenu();
+        assertNull(tapThroughDexter(menu, 0));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(menu.isFinishing());
+    }
+
+    @Test
+    public void serverErrorShowsItsMessageAndCancelStopsTheDownload() throws Exception {
+        startServer(Files.createTempDirectory("empty").toFile());
+        MenuActivity menu = startMenu();
+        tap(menu, 2).getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog failed = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> !failed.isShowing());
+        assertEquals(menu.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+        assertFalse(manager(2).isDownloaded());
+
+        // A server that sends 1 KB, then (after the cancel) tries to send 32 MB more.
+        CountDownLatch cancelled = new CountDownLatch(1);
+        CountDownLatch cut = new CountDownLatch(1);
+        slowServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slowServer.createContext("/softwares/", exchange -> {
+            byte[] block = new byte[1 << 16];
+            exchange.sendResponseHeaders(200, 1024 + 512L * block.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(block, 0, 1024);
+                body.flush();
+                cancelled.await(10, TimeUnit.SECONDS);
+                for (int i = 0; i < 512; i++)
+                    body.write(block);
+            } catch (IOException | InterruptedException e) {
+                cut.countDown();
+            }
+        });
+        slowServer.start();
+        System.setProperty("darsyar.server.url", "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/");
+        TestSupport.reset();
+        ShadowToast.reset();
+        tap(menu, 2).getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        File part = new File(FileStorage.getDownloadDir(menu), "3.zip.part");
+        TestSupport.waitFor(() -> part.length() > 0);
+        progress.getActionButton(DialogAction.NEGATIVE).performClick();
+        cancelled.countDown();
+        TestSupport.waitFor(() -> cut.getCount() == 0);
+        assertFalse(progress.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A resumable download, interrupted after its first chunk when asked; returns where that chunk ended. */
+    private static long fetch(String url, File target, boolean interrupt) throws Exception {
+        long[] first = {-1};
+        new Downloader(url, target.getPath()).setResumable(true).setListener(new Downloader.DownloadListener() {
+            public void onProgress(long downloaded, long total) {
+                if (first[0] < 0 && (first[0] = downloaded) > 0 && interrupt)
+                    Thread.currentThread().interrupt();
+            }
+
+            public void onError(Exception ex) {
+                throw new AssertionError(ex);
+            }
+
+            public void onStart(long size) { }
+
+            public void onComplete(File file) { }
+
+            public void onCancelled() { }
+        }).start().get(10, TimeUnit.SECONDS);
+        return first[0];
+    }
+
+    @Test
+    public void interruptedDownloadResumesUnlessTheServerFileChanged() throws Exception {
+        File dir = Files.createTempDirectory("srv").toFile();
+        File served = new File(dir, "files/big.bin");
+        byte[] data = new byte[5000];
+        new Random(6).nextBytes(data);
+        FileUtils.writeByteArrayToFile(served, data);
+        startServer(dir);
+        String url = server.getBaseUrl() + "files/big.bin";
+        File target = new File(dir, "out/big.bin");
+        File part = new File(target.getPath() + ".part");
+
+        long cut = fetch(url, target, true);
+        assertTrue(cut == part.length() && !target.exists());
+        assertTrue(fetch(url, target, false) > cut);
+        assertArrayEquals(data, FileUtils.readFileToByteArray(target));
+        assertFalse(part.exists());
+
+        // The server's file changes while a part is kept: the download starts over, and a part of
+        // the changed file resumes.
+        assertTrue(target.delete());
+        fetch(url, target, true);
+        assertTrue(served.setLastModified(served.lastModified() - 60000));
+        cut = fetch(url, target, true);
+        assertTrue(cut <= 1024 && cut == part.length());
+        assertTrue(fetch(url, target, false) > cut);
+        assertArrayEquals(data, FileUtils.readFileToByteArray(target));
+    }
+}
