@@ -259,17 +259,27 @@ public class PackageDownloader {
                     progressDialog.dismiss();
                     showToast(context.getString(R.string.message_data_received_successfully));
                     if (callback != null) {
-                        callback.onSuccess(null);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(null);
+                            }
+                        });
                     }
                 }
             }
 
             @Override
-            public void onError(Exception error) {
+            public void onError(final Exception error) {
                 remainingDownloads--;
                 showError(error);
                 if (callback != null) {
-                    callback.onError(error, "");
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onError(error, "");
+                        }
+                    });
                 }
             }
 

@@ -927,8 +927,8 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
                                 @Override
                                 public void run() {
                                     progressBar.setProgress(100);
-                                    playVideo(index);
                                     finishDownload(true);
+                                    playVideo(index);
                                 }
                             });
                         }
@@ -936,7 +936,10 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
 
                     @Override
                     public void onError(Exception error) {
-                        String errorMessage = ServiceError.fromException(error).getMessage();
+                        final String errorMessage = ServiceError.fromException(error).getMessage();
+                        getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
                         if(org.apache.commons.lang3.StringUtils.isNotEmpty(errorMessage)) {
                             ViewUtils.makeToast(VideoPlayback.this, errorMessage).show();
                         }
@@ -944,6 +947,8 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
                         // After an error the overlay stays up with the download button shown
                         // again, and playback stays blocked until it is dismissed.
                         finishDownload(false);
+                            }
+                        });
                     }
 
                     @Override
@@ -1026,7 +1031,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
 
         boolean result;
         try {
-            result = players[index].play(true, 0);
+            result = players[index].play(true, seekPosition);
             // The saved position is cleared to -1 once play has been started. An exception from
             // play makes the result false.
             this.mediaItems[index].setState(-1);

@@ -22,6 +22,7 @@ public class VuforiaSession {
     private Activity activity;
     private InitTask initTask;
     private boolean started;
+    private boolean cameraRunning;
     private int camera;
     int screenWidth;
     int screenHeight;
@@ -76,7 +77,7 @@ public class VuforiaSession {
     }
 
     public void pauseAR() throws PlaybackException {
-        if (started) {
+        if (cameraRunning) {
             stopCamera();
         }
     }
@@ -92,8 +93,8 @@ public class VuforiaSession {
         if (initTask != null) {
             initTask.cancel(true);
         }
-        if (started) {
-            started = false;
+        started = false;
+        if (cameraRunning) {
             stopCamera();
         }
         boolean unloaded = callback.destroyDataSet() & callback.deinitTracker2();
@@ -124,10 +125,12 @@ public class VuforiaSession {
         if (!CameraDevice.getInstance().init(camera) || !CameraDevice.getInstance().start()) {
             throw new PlaybackException(3, activity.getString(R.string.message_ar_camera_failed));
         }
+        cameraRunning = true;
         callback.startTracker();
     }
 
     private void stopCamera() throws PlaybackException {
+        cameraRunning = false;
         callback.stopTracker();
         if (!CameraDevice.getInstance().stop() | !CameraDevice.getInstance().deinit()) { // both run
             throw new PlaybackException(3, activity.getString(R.string.message_ar_camera_failed));
