@@ -266,7 +266,8 @@ public class Issue3ServerJobsTest {
     public void licenceRefusalShowsItsReasonRetryAsksAgainCancelEndsTheProcess() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         TestSupport.waitForStartedActivity(splash);
-        // No camera permission: the engine fails with code 0, which starts the licence update.
+        // No camera permission: the engine fails with code 0, which starts the licence update (the
+        // AR screen's engine-failure job too).
         Intent intent = new Intent(app, VideoPlayback.class).putExtra("packet_uid", DarsyarProduct.DARSYAR_MATHEMATICAL.getSkuId());
         Robolectric.buildActivity(VideoPlayback.class, intent).setup();
         settle();

@@ -34,7 +34,6 @@ import com.fendenia.ar.io.AssetFiles;
 import com.fendenia.ar.service.ApiService;
 import com.fendenia.ar.service.GsonProvider;
 import com.fendenia.ar.service.PacketManager;
-import com.fendenia.ar.service.StringHolder;
 import com.fendenia.ar.service.UserInfo;
 import com.fendenia.ar.videoplayback.FullscreenPlayback;
 import com.fendenia.ar.videoplayback.VideoPlayback;
@@ -52,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,7 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
@@ -76,7 +73,6 @@ import de.greenrobot.event.EventBus;
  * (instrumented classes are made public).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"com.karumi.dexter", "com.fendenia.ar.videoplayback.VideoPlayback$"})
 public class Issue4ArTest {
     private static final String UID = "darsyar6_mathematical";
     private static final String NAME = "ریاضی ششم";
@@ -161,17 +157,12 @@ public class Issue4ArTest {
         app.getSharedPreferences("service_preferences", Context.MODE_PRIVATE).edit().putString("security_token", "t1").commit();
     }
 
-    /** What the screen hears on the EventBus: the pages the renderer reports, and licence news. */
+    /** What the screen hears on the EventBus: the pages the renderer reports. */
     public static class Events {
         final List<Integer> indices = new ArrayList<>();
-        final List<String> strings = new ArrayList<>();
 
         public void onEventMainThread(VideoRenderer.RenderEvent event) {
             indices.add(event.getIndex());
-        }
-
-        public void onEventMainThread(StringHolder holder) {
-            strings.add(holder.getValue());
         }
     }
 
@@ -355,18 +346,5 @@ public class Issue4ArTest {
         FullscreenPlayback audio = Robolectric.buildActivity(FullscreenPlayback.class, new Intent(app, FullscreenPlayback.class)
                 .putExtra("media", GsonProvider.getGson().toJson(mp3))).setup().get();
         assertEquals(View.GONE, audio.findViewById(R.id.artwork_view).getVisibility()); // no embedded picture
-    }
-
-    @Test
-    public void job8_engineFailureStartsTheLicenceCheck() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.CAMERA); // the engine can't start
-        Events events = new Events();
-        EventBus.getDefault().register(events);
-        ApiService api = ApiService.getInstance();
-        api.createPacketManager(api.findPacketByUid(UID)).extractPacket(app);
-        controller = Robolectric.buildActivity(VideoPlayback.class, start()).setup();
-        TestSupport.waitFor(() -> events.strings.size() == 2);
-        assertEquals(Arrays.asList(null, AppServer.MSG_LICENSE_REFUSED), events.strings);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
