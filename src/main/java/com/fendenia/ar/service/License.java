@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * A licence as the licence server issues it. DEFAULT stands for "none issued yet": it carries no
- * key, so the AR session cannot start from it.
+ * key.
  */
 public class License {
 
