@@ -107,14 +107,12 @@ public class SplashActivity extends AppCompatActivity {
             if (copyData) {
                 try {
                     AssetFiles.copyAsset(getAssets(), "data/ar.db", dbFile);
-                    boolean copied = true;
                     for (Packet packet : ApiService.getInstance().getPackets()) {
                         // false only tells that the packet has no bundled zip (it is downloaded later)
                         ApiService.getInstance().createPacketManager(packet)
                                 .extractPacket(SplashActivity.this);
                     }
-                    if (copied)
-                        AppConfig.getInstance().markAssetDataCopied();
+                    AppConfig.getInstance().markAssetDataCopied();
                 } catch (final Exception e) {
                     ServiceError error = ServiceError.fromException(e);
                     final String message = error.getMessage();
