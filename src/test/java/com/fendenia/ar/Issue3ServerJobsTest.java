@@ -263,13 +263,16 @@ public class Issue3ServerJobsTest {
     }
 
     @Test
-    public void licenceRefusalShowsItsReasonRetryAsksAgainCancelEndsTheProcess() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        TestSupport.waitForStartedActivity(splash);
-        // No camera permission: the engine fails with code 0, which starts the licence update (the
-        // AR screen's engine-failure job too).
-        Intent intent = new Intent(app, VideoPlayback.class).putExtra("packet_uid", DarsyarProduct.DARSYAR_MATHEMATICAL.getSkuId());
-        Robolectric.buildActivity(VideoPlayback.class, intent).setup();
+    public void licenseRefusalShowsItsReasonRetryAsksAgainCancelEndsTheProcess() throws Exception {
+        // A user with the camera permission opens the bundled packet from the menu: the engine
+        // refuses the empty key of License.DEFAULT (code 0), which starts the license update.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        TestSupport.waitForStartedActivity(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        settle();
+        Intent playback = TestSupport.tapThroughDexter(menu, 0);
+        assertEquals(VideoPlayback.class.getName(), playback.getComponent().getClassName());
+        Robolectric.buildActivity(VideoPlayback.class, playback).setup();
         settle();
         String reason = app.getString(R.string.message_licnese_update_failed) + "\n" + AppServer.MSG_LICENSE_REFUSED;
         MaterialDialog failure = (MaterialDialog) ShadowDialog.getLatestDialog();

@@ -89,6 +89,7 @@ public class Issue4ArTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         AssetFiles.copyAsset(app.getAssets(), "data/ar.db", ApiService.getDatabasePath(app)); // as the splash does
         server = TestSupport.startServer();
+        TestSupport.storeLicense(); // the tests begin behind the engine's license check
     }
 
     @After
@@ -169,8 +170,7 @@ public class Issue4ArTest {
     @Test
     public void job1_menuOpensTheArScreenAndTrackingStarts() throws Exception {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        ((RecyclerView) menu.findViewById(R.id.packet_list)).getChildAt(0).performClick();
-        controller = Robolectric.buildActivity(VideoPlayback.class, TestSupport.waitForStartedActivity(menu)).setup();
+        controller = Robolectric.buildActivity(VideoPlayback.class, TestSupport.tapThroughDexter(menu, 0)).setup();
         VideoPlayback ar = controller.get();
         TestSupport.waitFor(() -> ar.findViewById(R.id.loading_view).getVisibility() == View.GONE);
         Events events = new Events();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -19,7 +18,6 @@ import com.fendenia.ar.service.PacketManager;
 import com.fendenia.ar.videoplayback.VideoPlayback;
 import com.fendenia.server.AppServer;
 import com.karumi.dexter.Dexter;
-import com.karumi.dexter.DexterActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,17 +78,6 @@ public class Issue6DownloadTest {
         return ApiService.getInstance().createPacketManager(ApiService.getInstance().getPackets().get(position));
     }
 
-    /** Taps the packet; Dexter's activity asks for the camera (denied unless granted); returns what opened then. */
-    private static Intent tapThroughDexter(MenuActivity menu, int position) throws Exception {
-        tap(menu, position);
-        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, TestSupport.waitForStartedActivity(menu)).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
-        if (request != null && shadowOf(dexter).getNextStartedActivity() != null) // the system's request screen
-            dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        Issue6ScreensTest.idle(100);
-        return shadowOf(menu).getNextStartedActivity();
-    }
-
     @Test
     public void packetDownloadsOnYesThenOpensPlaybackWithCameraPermission() throws Exception {
         startServer(new File("stubs/server-files"));
@@ -105,7 +91,7 @@ public class Issue6DownloadTest {
         assertEquals(3, manager(1).getContentCount());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Intent playback = tapThroughDexter(menu, 1);
+        Intent playback = TestSupport.tapThroughDexter(menu, 1);
         assertEquals(VideoPlayback.class.getName(), Issue6ScreensTest.screen(playback));
         assertEquals("darsyar6_sciences", playback.getStringExtra("packet_uid"));
     }
@@ -113,7 +99,7 @@ public class Issue6DownloadTest {
     @Test
     public void bundledPacketAsksNoQuestionAndADenialStaysOnTheMenu() throws Exception {
         MenuActivity menu = startMenu();
-        assertNull(tapThroughDexter(menu, 0));
+        assertNull(TestSupport.tapThroughDexter(menu, 0));
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(menu.isFinishing());
     }

@@ -5,17 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.farsitel.bazaar.BillingService;
 import com.fendenia.ar.app.AppConfig;
+import com.fendenia.ar.app.MenuActivity;
+import com.fendenia.ar.darsyar6.R;
 import com.fendenia.ar.service.ApiService;
+import com.fendenia.ar.service.GsonProvider;
+import com.fendenia.ar.service.License;
 import com.fendenia.ar.service.LicenseManager;
 import com.fendenia.ar.service.UpdateManager;
 import com.fendenia.server.AppServer;
+import com.karumi.dexter.DexterActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -23,7 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
-/** Shared test helpers: the app's singletons reset, the server and store stand-ins, waiting. */
+/** Shared test helpers: the app's singletons reset, the server and store stand-ins, a license, waiting. */
 public class TestSupport {
     /** Clears the app's process-wide singletons, which outlive one test in Robolectric's sandbox. */
     public static void reset() throws Exception {
@@ -73,5 +81,21 @@ public class TestSupport {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Stores a license as LicenseManager's update stores one that the server issued: the AR engine then starts. */
+    public static void storeLicense() {
+        AppConfig.getInstance().setLicense(GsonProvider.getGson().fromJson("{\"id\":1,\"license_key\":\"test-key\"}", License.class));
+    }
+
+    /** Taps the packet; Dexter's activity asks for the camera (denied unless granted); returns what opened then. */
+    public static Intent tapThroughDexter(MenuActivity menu, int position) throws Exception {
+        ((RecyclerView) menu.findViewById(R.id.packet_list)).getChildAt(position).performClick();
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, waitForStartedActivity(menu)).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+        if (request != null && shadowOf(dexter).getNextStartedActivity() != null) // the system's request screen
+            dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return shadowOf(menu).getNextStartedActivity();
     }
 }

@@ -24,6 +24,8 @@ public class VuforiaSession {
     private boolean started;
     private boolean cameraRunning;
     private int camera;
+    private int flags;
+    private String licenseKey;
     int screenWidth;
     int screenHeight;
 
@@ -34,10 +36,12 @@ public class VuforiaSession {
     /**
      * Starts the engine, tracker and data set off the UI thread; onVuforiaInit hears the outcome on
      * the UI thread. It starts from the message queue, once the caller's onCreate has set up what
-     * loadDataSet reads. flags are GL flags, and the stand-in engine draws no GL.
+     * loadDataSet reads. The engine gets the flags and the license key of AppConfig as they are now.
      */
     public void init(Activity activity, int flags) {
         this.activity = activity;
+        this.flags = flags;
+        licenseKey = AppConfig.getInstance().getLicense().getLicenseKey();
         updateConfiguration();
         initTask = new InitTask();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -53,7 +57,7 @@ public class VuforiaSession {
     private class InitTask extends AsyncTask<Void, Void, PlaybackException> {
         @Override
         protected PlaybackException doInBackground(Void... params) {
-            Vuforia.setInitParameters(activity);
+            Vuforia.setInitParameters(activity, flags, licenseKey);
             if (Vuforia.init() < 0) {
                 return new PlaybackException(0, activity.getString(R.string.message_ar_engine_failed));
             } else if (!callback.initTracker2()) {
@@ -110,8 +114,9 @@ public class VuforiaSession {
         screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
     }
 
+    /** The license key this session was started with. */
     public String getLicenseKey() {
-        return AppConfig.getInstance().getLicense().getLicenseKey();
+        return licenseKey;
     }
 
     /** The current camera frame, which the screen hears of too. */
