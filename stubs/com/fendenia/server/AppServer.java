@@ -3,7 +3,7 @@
  * replacement on the JDK's HttpServer, bound to 127.0.0.1 on a free port. It answers the paths of
  * WebApi and serves packet data, videos and files from a folder (with Last-Modified and Range, so
  * downloads can resume). Its state lives in memory: users, sent SMS (the SMS gateway is a log a test
- * reads), tokens, charge codes, feedback and the latest app version. Its licence endpoint always
+ * reads), tokens, charge codes, feedback and the latest app version. Its license endpoint always
  * refuses.
  */
 package com.fendenia.server;

@@ -13,7 +13,9 @@ import com.fendenia.ar.app.PlayActivity;
 import com.fendenia.ar.app.SplashActivity;
 import com.fendenia.ar.darsyar6.R;
 import com.fendenia.ar.service.ApiService;
+import com.fendenia.server.AppServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +26,17 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private AppServer server;
+
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
+        server = TestSupport.startServer(); // the menu's resume check calls the server
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.fendenia.ar.service;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A licence as the licence server issues it. DEFAULT stands for "none issued yet": it carries no
+ * A license as the license server issues it. DEFAULT stands for "none issued yet": it carries no
  * key.
  */
 public class License {

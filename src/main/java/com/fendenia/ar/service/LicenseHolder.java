@@ -1,7 +1,7 @@
 package com.fendenia.ar.service;
 
 /**
- * Event posted on the EventBus when a new licence has been stored.
+ * Event posted on the EventBus when a new license has been stored.
  */
 public class LicenseHolder {
 

@@ -1,7 +1,7 @@
 package com.fendenia.ar.service;
 
 /**
- * Event posted on the EventBus with the reason a licence update failed.
+ * Event posted on the EventBus with the reason a license update failed.
  */
 public class StringHolder {
 

@@ -940,13 +940,13 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                        if(org.apache.commons.lang3.StringUtils.isNotEmpty(errorMessage)) {
-                            ViewUtils.makeToast(VideoPlayback.this, errorMessage).show();
-                        }
+                                if(org.apache.commons.lang3.StringUtils.isNotEmpty(errorMessage)) {
+                                    ViewUtils.makeToast(VideoPlayback.this, errorMessage).show();
+                                }
 
-                        // After an error the overlay stays up with the download button shown
-                        // again, and playback stays blocked until it is dismissed.
-                        finishDownload(false);
+                                // After an error the overlay stays up with the download button shown
+                                // again, and playback stays blocked until it is dismissed.
+                                finishDownload(false);
                             }
                         });
                     }

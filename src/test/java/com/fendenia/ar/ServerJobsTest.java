@@ -62,9 +62,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 3: the jobs that talk to the server stand-in, run from their start in the app. */
+/**
+ * The jobs that talk to the server stand-in (feedback, registration by SMS code, charge codes, the
+ * app update, the license update, an unreachable server), each run from its start in the app.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class Issue3ServerJobsTest {
+public class ServerJobsTest {
     private static final String MOBILE = "09121234567";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ExecutorService pool = Executors.newCachedThreadPool();

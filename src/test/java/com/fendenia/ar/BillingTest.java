@@ -37,9 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: store billing (product details, purchase and payment, MarketBilling.connect). */
+/** Store billing (product details, purchase and payment, MarketBilling.connect). */
 @RunWith(RobolectricTestRunner.class)
-public class Issue5BillingTest {
+public class BillingTest {
     private static final DarsyarProduct PRODUCT = DarsyarProduct.DARSYAR_MATHEMATICAL;
     private AppServer server;
     private Application app;

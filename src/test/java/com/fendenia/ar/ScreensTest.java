@@ -25,6 +25,7 @@ import com.fendenia.ar.app.*;
 import com.fendenia.ar.darsyar6.R;
 import com.fendenia.ar.service.ApiService;
 import com.fendenia.ar.service.PacketManager;
+import com.fendenia.server.AppServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -38,13 +39,21 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Issue 6: start, intro, menu, about, help and titles, each from its start in the app. */
+/** Start, intro, menu, about, help and titles, each from its start in the app. */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6ScreensTest {
+public class ScreensTest {
+    private AppServer server;
+
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop();
     }
 
     static void idle(long ms) {
@@ -101,6 +110,7 @@ public class Issue6ScreensTest {
 
     @Test
     public void menuListsPacketsInOrderWithColourCountAndImage() throws Exception {
+        server = TestSupport.startServer(); // the menu's resume check calls the server
         runSplash();
         sql("UPDATE Packet SET `order` = 10 - id WHERE id > 1");
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
@@ -120,6 +130,7 @@ public class Issue6ScreensTest {
 
     @Test
     public void drawerItemsOpenTheirScreensAndBackTwiceLeaves() throws Exception {
+        server = TestSupport.startServer(); // the menu's resume check calls the server
         runSplash();
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("open_drawer", true)).setup().get();
         DrawerLayout drawer = find(menu.getWindow().getDecorView(), DrawerLayout.class, null);

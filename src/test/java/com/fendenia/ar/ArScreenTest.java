@@ -66,14 +66,14 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 
 /**
- * Issue 4: the AR screen (VideoPlayback over the Vuforia stand-in) and FullscreenPlayback. Two
+ * The AR screen (VideoPlayback over the Vuforia stand-in) and FullscreenPlayback. Two
  * host differences are bridged by letting Robolectric instrument the classes: Dexter's classes have
  * no stack map frames (the JVM's verifier refuses them), and EventBus calls the public methods of
  * the screen's anonymous subscriber, which ART allows and the JVM only for a public class
  * (instrumented classes are made public).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue4ArTest {
+public class ArScreenTest {
     private static final String UID = "darsyar6_mathematical";
     private static final String NAME = "ریاضی ششم";
     private static final String ACCESS = "{\"subscription_info\":{\"packets\":[\"" + UID + "\"]}}";

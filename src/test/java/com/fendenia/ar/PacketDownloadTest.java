@@ -36,9 +36,12 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.*;
 
-/** Issue 6: tapping a packet; the Downloader. Instrumenting Dexter gives its classes the stack map frames they lack. */
+/**
+ * Tapping a packet on the menu: its download, the server's errors and cancel, the camera permission;
+ * the Downloader's resume. Instrumenting Dexter gives its classes the stack map frames they lack.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class Issue6DownloadTest {
+public class PacketDownloadTest {
     private AppServer server;
     private HttpServer slowServer;
 
@@ -65,7 +68,7 @@ public class Issue6DownloadTest {
     }
 
     private static MenuActivity startMenu() throws Exception {
-        Issue6ScreensTest.runSplash();
+        ScreensTest.runSplash();
         return Robolectric.buildActivity(MenuActivity.class).setup().get();
     }
 
@@ -92,12 +95,13 @@ public class Issue6DownloadTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Intent playback = TestSupport.tapThroughDexter(menu, 1);
-        assertEquals(VideoPlayback.class.getName(), Issue6ScreensTest.screen(playback));
+        assertEquals(VideoPlayback.class.getName(), ScreensTest.screen(playback));
         assertEquals("darsyar6_sciences", playback.getStringExtra("packet_uid"));
     }
 
     @Test
     public void bundledPacketAsksNoQuestionAndADenialStaysOnTheMenu() throws Exception {
+        server = TestSupport.startServer();
         MenuActivity menu = startMenu();
         assertNull(TestSupport.tapThroughDexter(menu, 0));
         assertNull(ShadowDialog.getLatestDialog());
