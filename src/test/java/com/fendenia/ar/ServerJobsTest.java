@@ -25,7 +25,6 @@ import com.fendenia.ar.app.DarsyarProduct;
 import com.fendenia.ar.app.FeedbackActivity;
 import com.fendenia.ar.app.FileStorage;
 import com.fendenia.ar.app.MenuActivity;
-import com.fendenia.ar.app.SplashActivity;
 import com.fendenia.ar.app.UpdateService;
 import com.fendenia.ar.authenticate.ActivationFragment;
 import com.fendenia.ar.authenticate.ChargeCodeFragment;
@@ -270,7 +269,7 @@ public class ServerJobsTest {
         // A user with the camera permission opens the bundled packet from the menu: the engine
         // refuses the empty key of License.DEFAULT (code 0), which starts the license update.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        TestSupport.waitForStartedActivity(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        ScreensTest.runSplash();
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         settle();
         Intent playback = TestSupport.tapThroughDexter(menu, 0);
