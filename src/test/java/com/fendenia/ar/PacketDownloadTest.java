@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendenia.ar.app.FileStorage;
 import com.fendenia.ar.app.MenuActivity;
+import com.fendenia.ar.app.PackageDownloader;
 import com.fendenia.ar.darsyar6.R;
 import com.fendenia.ar.download.Downloader;
+import com.fendenia.ar.io.AssetFiles;
 import com.fendenia.ar.service.ApiService;
 import com.fendenia.ar.service.PacketManager;
+import com.fendenia.ar.service.packet.PacketContent;
+import com.fendenia.ar.task.ResultCallback;
 import com.fendenia.ar.videoplayback.VideoPlayback;
 import com.fendenia.server.AppServer;
 import com.karumi.dexter.Dexter;
@@ -35,10 +40,12 @@ import java.net.*;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.*;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
- * Tapping a packet on the menu: its download, the server's errors and cancel, the camera permission;
- * the Downloader's resume. Instrumenting Dexter gives its classes the stack map frames they lack.
+ * Tapping a packet on the menu: its download and extraction, the server's errors and cancel, the
+ * camera permission; the augmented data on the same downloader; the Downloader's resume. Instrumenting Dexter gives its classes the stack map frames they lack.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PacketDownloadTest {
@@ -97,6 +104,38 @@ public class PacketDownloadTest {
         Intent playback = TestSupport.tapThroughDexter(menu, 1);
         assertEquals(VideoPlayback.class.getName(), ScreensTest.screen(playback));
         assertEquals("darsyar6_sciences", playback.getStringExtra("packet_uid"));
+    }
+
+    @Test
+    public void augmentedDataCanFollowThePacketOnTheSameDownloader() throws Exception {
+        startServer(new File("stubs/server-files"));
+        PackageDownloader downloader = new PackageDownloader(startMenu(), ApiService.getInstance().getPackets().get(1));
+        downloader.downloadPackage();
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> manager(1).isDownloaded() && !progress.isShowing());
+        boolean[] received = {false};
+        downloader.downloadAugmentedPackages(new ResultCallback<Void>() {
+            public void onSuccess(Void result) {
+                received[0] = true;
+            }
+
+            public void onError(Throwable e, String message) { }
+        });
+        TestSupport.waitFor(() -> received[0]);
+        for (PacketContent content : manager(1).getContents())
+            assertTrue(manager(1).getContentFile(content).isFile());
+    }
+
+    @Test
+    public void extractionCreatesFoldersTheArchiveDoesNotList() throws Exception {
+        File zip = File.createTempFile("nested", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("sub/inner/a.txt"));
+            out.write(1);
+        }
+        File dir = Files.createTempDirectory("out").toFile();
+        AssetFiles.unzip(RuntimeEnvironment.getApplication(), Uri.fromFile(zip).toString(), dir.getPath());
+        assertEquals(1, new File(dir, "sub/inner/a.txt").length());
     }
 
     @Test

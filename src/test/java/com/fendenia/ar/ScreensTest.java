@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,10 +76,17 @@ public class ScreensTest {
 
     @Test
     public void splashCopiesOnceExtractsBundledPacketsAndWaitsTwoSeconds() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        idle(1900);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        controller.pause().resume(); // left and back: one launch, 2 s after the return, and the splash ends
         idle(1900);
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertEquals(PlayActivity.class.getName(), screen(TestSupport.waitForStartedActivity(splash)));
+        idle(3000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
         PacketManager bundled = ApiService.getInstance().createPacketManager(ApiService.getInstance().getPackets().get(0));
         assertTrue(bundled.isDownloaded());
 

@@ -78,8 +78,8 @@ public class BillingActivity extends ToolbarActivity {
             view.showError(R.string.market_client_access_failed);
             billingHelper = null;
         } catch (Exception ex) {
-            // Any other setup exception clears the helper without showing an error, so the
-            // progress message stays visible.
+            // Any other setup exception shows the connection failure and clears the helper.
+            view.showError(R.string.market_client_connection_failed);
             billingHelper = null;
         }
     }

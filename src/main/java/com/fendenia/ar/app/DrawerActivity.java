@@ -152,7 +152,7 @@ public class DrawerActivity extends ToolbarActivity {
         switch (option) {
             case R.id.action_home:
                 Intent i = IntentCompat.makeRestartActivityTask(new ComponentName(this, MenuActivity.class));
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 break;
             case R.id.action_feedback:

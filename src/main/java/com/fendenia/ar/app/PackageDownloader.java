@@ -139,9 +139,9 @@ public class PackageDownloader {
             try {
                 showProgressMessage(R.string.message_extracting_package_zip);
                 AssetFiles.unzip(context, Uri.fromFile(zipFile).toString(), destinationPath);
-                // A successful extraction also ends through cancelDownloads with an empty message,
-                // which closes the dialog and stops the executor's work.
-                cancelDownloads("");
+                // A successful extraction only closes the dialog, so augmented downloads can still
+                // follow on this instance.
+                progressDialog.dismiss();
             } catch (IOException e) {
                 e.printStackTrace();
                 showError(e);

@@ -32,8 +32,7 @@ public class SplashActivity extends AppCompatActivity {
     private View progressView;
     /**
      * Re-posts itself every 200 ms until the loader has ended. PlayActivity opens while the
-     * first-version intro flag is unset, MenuActivity once it is set. The splash activity is not
-     * finished here.
+     * first-version intro flag is unset, MenuActivity once it is set, and the splash finishes.
      */
     private Runnable launchRunnable = new Runnable() {
         @Override
@@ -43,6 +42,7 @@ public class SplashActivity extends AppCompatActivity {
                     startActivity(new Intent(SplashActivity.this, PlayActivity.class));
                 else
                     startActivity(new Intent(SplashActivity.this, MenuActivity.class));
+                finish();
             } else
                 handler.postDelayed(launchRunnable, 200);
         }
@@ -86,6 +86,12 @@ public class SplashActivity extends AppCompatActivity {
         }
         // If all resources loaded, then launch next activity after 2 seconds
         handler.postDelayed(launchRunnable, 2000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(launchRunnable);
     }
 
     private boolean isLoadThreadFinished() {

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -57,9 +58,11 @@ public class Downloader implements Runnable {
 
     public synchronized Future<?> start() {
 
-        // Every start gets its own single-thread executor. Cancelling the returned future with
-        // interruption stops the read loop.
-        future = Executors.newSingleThreadExecutor().submit(this);
+        // Every start gets its own single-thread executor, shut down once this task ends.
+        // Cancelling the returned future with interruption stops the read loop.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        future = executor.submit(this);
+        executor.shutdown();
         return future;
     }
 
@@ -128,7 +131,7 @@ public class Downloader implements Runnable {
                         connection.setConnectTimeout(14000);
                         connection.setReadTimeout(20000);
                         connection.setDoInput(true);
-                        connection.setDoOutput(true);
+                        connection.setDoOutput(false);
 
                         connection.connect();
                         //do not resume from previous file

@@ -82,6 +82,9 @@ public class AssetFiles {
                     }
                     continue;
                 }
+                // An archive need not list a file's folders as entries of their own.
+                //noinspection ResultOfMethodCallIgnored
+                new File(target).getParentFile().mkdirs();
                 // Reassigned per entry and closed right after its copy, so the finally block only
                 // has to close the stream of an entry that failed mid-copy.
                 os = new FileOutputStream(target);

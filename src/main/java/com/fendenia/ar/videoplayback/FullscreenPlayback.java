@@ -210,6 +210,7 @@ public class FullscreenPlayback extends Activity implements
                 mediaPlayer.setDataSource(mediaItem.getPath());
             }
             mediaPlayer.setDisplay(surfaceHolder);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             // The prepared event arrives later as a message on the thread that created the player,
             // so listeners set just after prepareAsync are still in place when it comes.
@@ -219,7 +220,6 @@ public class FullscreenPlayback extends Activity implements
             mediaPlayer.setOnVideoSizeChangedListener(this);
             mediaPlayer.setOnErrorListener(this);
             mediaPlayer.setOnCompletionListener(this);
-            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } catch (Exception e) {
             Log.e(LOGTAG,
                     "Error while creating the MediaPlayer: " + e.toString());
@@ -298,7 +298,6 @@ public class FullscreenPlayback extends Activity implements
             try {
                 mediaPlayer.stop();
             } catch (Exception e) {
-                playerLock.unlock();
                 Log.e(LOGTAG, "Could not stop playback");
             }
             mediaPlayer.release();
@@ -313,6 +312,7 @@ public class FullscreenPlayback extends Activity implements
         // player.
         saveState();
         super.onDestroy();
+        unregisterReceiver(screenOffReceiver);
         releasePlayer();
         // With the locks nulled, no method that locks may run after this point.
         playerLock = null;

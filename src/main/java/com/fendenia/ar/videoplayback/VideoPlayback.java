@@ -758,6 +758,10 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
                             assetCopyTask.start(this, R.string.message_waiting, new ResultCallback<Boolean>() {
                                 @Override
                                 public void onSuccess(Boolean success) {
+                                    if (!success) {
+                                        showDownloadPrompt(content, index);
+                                        return;
+                                    }
                                     updateVideoState(index, true);
                                     startPlayer(index, true, -1);
                                 }
@@ -1015,7 +1019,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
         for (int i = 0; i < players.length; i++) {
             if (players[i].getState() == VideoPlayer.PlayerState.PLAYING) {
                 pauseVideo(i);
-                players[i].play(true, players[i].getPosition());
+                players[i].play(visible, players[i].getPosition());
             }
         }
     }
@@ -1031,7 +1035,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
 
         boolean result;
         try {
-            result = players[index].play(true, seekPosition);
+            result = players[index].play(fullscreen, seekPosition);
             // The saved position is cleared to -1 once play has been started. An exception from
             // play makes the result false.
             this.mediaItems[index].setState(-1);
