@@ -45,7 +45,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Tapping a packet on the menu: its download and extraction, the server's errors and cancel, the
- * camera permission; the augmented data on the same downloader; the Downloader's resume. Instrumenting Dexter gives its classes the stack map frames they lack.
+ * camera permission; the augmented data on the same downloader; the Downloader's resume.
+ * Instrumenting Dexter gives its classes the stack map frames they lack.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PacketDownloadTest {
