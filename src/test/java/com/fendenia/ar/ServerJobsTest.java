@@ -306,7 +306,7 @@ public class ServerJobsTest {
     @Test
     public void aTimeoutAndOtherFailuresGetTheirOwnMessages() {
         assertEquals(app.getString(R.string.error_timeout),
-                Result.failure(new IOException(new SocketTimeoutException())).getMessage2());
-        assertEquals(app.getString(R.string.error_unknown), Result.failure(new EOFException()).getMessage2());
+                Result.failure(new IOException(new SocketTimeoutException())).getMessage());
+        assertEquals(app.getString(R.string.error_unknown), Result.failure(new EOFException()).getMessage());
     }
 }

@@ -185,8 +185,8 @@ public class ChargeCodeFragment extends Fragment {
             progressBar.setVisibility(View.INVISIBLE);
             ViewUtils.setEnabledRecursive(itemsContainer, true);
 
-            if (StringUtils.isNotBlank(result.getMessage2())) {
-                ViewUtils.makeToast(getContext(), result.getMessage2()).show();
+            if (StringUtils.isNotBlank(result.getMessage())) {
+                ViewUtils.makeToast(getContext(), result.getMessage()).show();
             }
         }
     }

@@ -199,8 +199,8 @@ public class RegisterFragment extends Fragment {
             progressBar.setVisibility(View.INVISIBLE);
             ViewUtils.setEnabledRecursive(itemsContainer, true);
 
-            if (StringUtils.isNotBlank(result.getMessage2())) {
-                ViewUtils.makeToast(getContext(), result.getMessage2()).show();
+            if (StringUtils.isNotBlank(result.getMessage())) {
+                ViewUtils.makeToast(getContext(), result.getMessage()).show();
             }
         }
     }

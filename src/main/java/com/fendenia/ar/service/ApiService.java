@@ -354,7 +354,7 @@ public class ApiService {
             if (result.isSuccess()) {
                 listener.onSuccess(result.getData());
             } else {
-                listener.onError(null, result.getMessage2());
+                listener.onError(null, result.getMessage());
             }
         }
     }
@@ -407,7 +407,7 @@ public class ApiService {
             AppConfig.getInstance().setLicense(license);
             EventBus.getDefault().post(new LicenseHolder(license));
         } else {
-            EventBus.getDefault().post(new StringHolder(result.getMessage2()));
+            EventBus.getDefault().post(new StringHolder(result.getMessage()));
         }
         return result;
 

@@ -165,7 +165,7 @@ public class PacketManager {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, ConnectionSource arg1, int oldVer, int newVer) {
+        public void onUpgrade(SQLiteDatabase db, ConnectionSource source, int oldVer, int newVer) {
         }
     }
 

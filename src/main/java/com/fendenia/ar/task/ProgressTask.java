@@ -50,7 +50,7 @@ public abstract class ProgressTask<T> extends AsyncTask {
                 callback.onSuccess(result.getData());
             }
             else {
-                callback.onError(result.getError(), result.getMessage2());
+                callback.onError(result.getError(), result.getMessage());
             }
         }
     }

@@ -49,7 +49,7 @@ public class Result<T> {
         return success;
     }
 
-    public String getMessage2() {
+    public String getMessage() {
 
         return message;
     }

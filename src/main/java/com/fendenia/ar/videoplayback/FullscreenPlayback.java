@@ -151,19 +151,19 @@ public class FullscreenPlayback extends Activity implements
                 .setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
 
                     @Override
-                    public boolean onDoubleTap(MotionEvent arg0) {
+                    public boolean onDoubleTap(MotionEvent e) {
                         return false;
                     }
 
                     @Override
-                    public boolean onDoubleTapEvent(MotionEvent arg0) {
+                    public boolean onDoubleTapEvent(MotionEvent e) {
                         return false;
                     }
 
                     // Toggles the controller. Returns false when no controller exists, so the tap
                     // is not consumed.
                     @Override
-                    public boolean onSingleTapConfirmed(MotionEvent arg0) {
+                    public boolean onSingleTapConfirmed(MotionEvent e) {
                         boolean tapStatus = false;
                         controllerLock.lock();
                         if (mediaController != null) {

@@ -406,7 +406,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
     }
 
     @Override
-    public boolean initTracker2() {
+    public boolean initTracker() {
         boolean result = true;
 
         TrackerManager trackerManager = TrackerManager.getInstance();
@@ -518,7 +518,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
     }
 
     @Override
-    public boolean deinitTracker2() {
+    public boolean deinitTracker() {
         TrackerManager tManager = TrackerManager.getInstance();
         tManager.deinitTracker(ObjectTracker.getClassType());
         return true;

@@ -8,12 +8,12 @@ import com.vuforia.State;
  */
 public interface VuforiaCallback {
 
-    boolean initTracker2();
+    boolean initTracker();
     boolean loadDataSet();
     boolean startTracker();
     boolean stopTracker();
     boolean destroyDataSet();
-    boolean deinitTracker2();
+    boolean deinitTracker();
 
     /** On the UI thread once init is over: null, or the failure with its code (0 for the engine). */
     void onVuforiaInit(PlaybackException exception);

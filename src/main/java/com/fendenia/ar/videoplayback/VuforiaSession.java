@@ -60,7 +60,7 @@ public class VuforiaSession {
             Vuforia.setInitParameters(activity, flags, licenseKey);
             if (Vuforia.init() < 0) {
                 return new PlaybackException(0, activity.getString(R.string.message_ar_engine_failed));
-            } else if (!callback.initTracker2()) {
+            } else if (!callback.initTracker()) {
                 return new PlaybackException(1, activity.getString(R.string.message_ar_tracker_failed));
             } else if (!callback.loadDataSet()) {
                 return new PlaybackException(2, activity.getString(R.string.message_ar_data_set_failed));
@@ -101,7 +101,7 @@ public class VuforiaSession {
         if (cameraRunning) {
             stopCamera();
         }
-        boolean unloaded = callback.destroyDataSet() & callback.deinitTracker2();
+        boolean unloaded = callback.destroyDataSet() & callback.deinitTracker();
         Vuforia.deinit();
         if (!unloaded) {
             throw new PlaybackException(1, activity.getString(R.string.message_ar_tracker_failed));
