@@ -28,7 +28,7 @@ public class AppDialogs {
      * API 17 or later gets START alignment, earlier versions END.
      */
     public static boolean isJellyBeanMr1OrLater() {
-        return Build.VERSION.SDK_INT >= 17;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     /**

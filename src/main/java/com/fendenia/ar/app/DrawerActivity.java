@@ -60,7 +60,7 @@ public class DrawerActivity extends ToolbarActivity {
     }
 
     private void setupDrawer(Bundle savedInstanceState) {
-        AccountHeaderBuilder headerResult = new AccountHeaderBuilder()
+        AccountHeaderBuilder headerBuilder = new AccountHeaderBuilder()
                 .withActivity(this)
                 .withCompactStyle(false)
                 .withSelectionListEnabledForSingleProfile(false)
@@ -93,12 +93,12 @@ public class DrawerActivity extends ToolbarActivity {
 
         // The id literal here is the one both header listeners compare against. Change all three
         // together.
-        profile = ((ProfileDrawerItem) new ProfileDrawerItem().withIdentifier(2131296292L)).withName("")
+        profile = new ProfileDrawerItem().withIdentifier(2131296292L).withName("")
                 .withIcon(R.drawable.drawer_logo);
 
-        headerResult.addProfiles(profile);
+        headerBuilder.addProfiles(profile);
 
-        accountHeader = headerResult.build();
+        accountHeader = headerBuilder.build();
 
         // savedInstanceState is passed to both the header and the drawer, so the state written in
         // onSaveInstanceState is restored on recreation.
@@ -108,21 +108,21 @@ public class DrawerActivity extends ToolbarActivity {
                 .withActionBarDrawerToggle(true)
                 .withAccountHeader(accountHeader)
                 // Feedback
-                .addDrawerItems((IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                                .withName(R.string.drawer_feedback))
-                                .withIdentifier(2131296290L))
+                .addDrawerItems(new PrimaryDrawerItem()
+                                .withName(R.string.drawer_feedback)
+                                .withIdentifier(R.id.action_feedback)
                                 .withIcon(R.drawable.ic_action_send),
                         new DividerDrawerItem(),
                         // Help
-                        (IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                                .withName(R.string.drawer_help))
-                                .withIdentifier(2131296291L))
+                        new PrimaryDrawerItem()
+                                .withName(R.string.drawer_help)
+                                .withIdentifier(R.id.action_help)
                                 .withIcon(R.drawable.ic_action_help),
                         new DividerDrawerItem(),
                         // About
-                        (IDrawerItem) ((PrimaryDrawerItem) ((PrimaryDrawerItem) new PrimaryDrawerItem()
-                                .withName(R.string.drawer_about))
-                                .withIdentifier(2131296279L))
+                        new PrimaryDrawerItem()
+                                .withName(R.string.drawer_about)
+                                .withIdentifier(R.id.action_about)
                                 .withIcon(R.drawable.ic_action_about))
                 .withOnDrawerItemClickListener(onItemClickListener)
                 .withSavedInstance(savedInstanceState)

@@ -215,7 +215,7 @@ public class RegisterFragment extends Fragment {
 
         // From API 23, RECEIVE_SMS is granted at runtime. Both grant and denial continue the
         // registration, but only a grant registers the receiver.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             Dexter.withActivity(getActivity())
                     .withPermission(Manifest.permission.RECEIVE_SMS)

@@ -421,21 +421,21 @@ public class FullscreenPlayback extends Activity implements
         // Only errors from the current player are handled. Returning true also keeps the player
         // from calling onCompletion afterwards.
         if (mp == mediaPlayer) {
-            String what_str = "";
+            String errorName = "";
             switch (what) {
-                case 1 :
-                    what_str = "Unspecified media player error";
+                case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+                    errorName = "Unspecified media player error";
                     break;
-                case 100 :
-                    what_str = "Media server died";
+                case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
+                    errorName = "Media server died";
                     break;
-                case 200 :
-                    what_str = "The video is streamed and its container is not valid for progressive playback";
+                case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
+                    errorName = "The video is streamed and its container is not valid for progressive playback";
                     break;
             default:
-                what_str = "Unknown error " + what;
+                errorName = "Unknown error " + what;
 			}
-            Log.e(LOGTAG, "Error while opening the file for fullscreen. Unloading the media player (" + what_str + ", " + extra + ")");
+            Log.e(LOGTAG, "Error while opening the file for fullscreen. Unloading the media player (" + errorName + ", " + extra + ")");
             saveState();
             releasePlayer();
             finish();
