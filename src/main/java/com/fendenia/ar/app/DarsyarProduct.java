@@ -101,7 +101,6 @@ public enum DarsyarProduct {
      * is null.
      */
     public static DarsyarProduct fromSku(String sku) {
-        List<DarsyarProduct> list = new ArrayList<>();
         for (DarsyarProduct product : DarsyarProduct.values()) {
             if (product.getSkuId().equals(sku)) {
                 return product;

@@ -47,10 +47,9 @@ public class HtmlViewActivity extends ToolbarActivity {
 
             String data = TextCleaner.clean(buf.toString());
             // compose characters and then strip the remaining combining marks
-            String normal = Normalizer.normalize(data, Normalizer.Form.NFC);
             // After NFC composition, this removes every remaining nonspacing mark (Unicode
             // category Mn).
-            data = normal.replaceAll("\\p{Mn}", "");
+            data = Normalizer.normalize(data, Normalizer.Form.NFC).replaceAll("\\p{Mn}", "");
             data = PersianText.normalizeChars(data);
             data = PersianText.formatText(data);
 

@@ -120,8 +120,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                     AppConfig.getInstance().markAssetDataCopied();
                 } catch (final Exception e) {
-                    ServiceError error = ServiceError.fromException(e);
-                    final String message = error.getMessage();
+                    final String message = ServiceError.fromException(e).getMessage();
                     if (StringUtils.hasText(message)) {
                         // Toast and finish run on the main thread. When the message is empty, the
                         // error is dropped and the launch goes ahead because the thread still

@@ -154,8 +154,7 @@ public class Downloader implements Runnable {
             if (contentRange != null) {
                 // Skips six characters for the unit and takes the text before the first dash.
                 // "bytes 4096-9999/10000" gives 4096.
-                downloaded = Long.valueOf(contentRange.substring((""
-                        + "bytes" + "=").length()).split("-")[0]);
+                downloaded = Long.valueOf(contentRange.substring("bytes ".length()).split("-")[0]);
             }
             else {
                 //server does not support range headers

@@ -14,9 +14,9 @@ public class TimeFormatter {
         String text = "";
 
         if (hour > 0L) {
-            text = String.format("%02d:%02d:%02d", new Object[]{Long.valueOf(hour), Long.valueOf(min), Long.valueOf(sec)});
+            text = String.format("%02d:%02d:%02d", hour, min, sec);
         } else if (seconds > 0L) {
-            text = String.format("%02d:%02d", new Object[]{Long.valueOf(min), Long.valueOf(sec)});
+            text = String.format("%02d:%02d", min, sec);
         }
         return text;
     }

@@ -310,9 +310,8 @@ public class ApiService {
         DarsyarProduct product = DarsyarProduct.fromPacket(packet);
         // Reads the token through getSecurityToken, so a token that exists only in preferences is
         // still included.
-        final String URL = serverUrl + "clients/6/packets/" + packet.getPacketUid() +
+        return serverUrl + "clients/6/packets/" + packet.getPacketUid() +
                 "/video/" + video.getVideo() + "?token=" + getSecurityToken();
-        return URL;
     }
 
     public String getPacketDataUrl(int packetId) {

@@ -75,8 +75,8 @@ public class PacketManager {
         String path = getPacketDir().getAbsoluteFile()
                 + File.separator
                 + "FPD"             // a prefix
-                + "_" + packet.getPacketUid()          // package id
-                + "_" + packet.getId()          // package id
+                + "_" + packet.getPacketUid()          // packet uid
+                + "_" + packet.getId()          // packet id
                 + "_" + packet.getDataVersion()         // data version
                 + "." + type.getExtension();                 // file extension
         return new File(path);
@@ -108,14 +108,12 @@ public class PacketManager {
             return null;
         }
 
-        PacketContent report = null;
         try {
-            report = dbHelper.getDao(PacketContent.class)
+            return dbHelper.getDao(PacketContent.class)
                     .queryBuilder()
                     .where()
                     .eq("target_name", targetName)
                     .queryForFirst();
-            return report;
         } catch (SQLException e) {
             e.printStackTrace();
         }

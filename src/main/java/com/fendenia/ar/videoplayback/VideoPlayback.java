@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -435,7 +434,6 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
             return false;
         }
 
-        Uri xml = Uri.fromFile(packet.getContentFile(PacketManager.PacketFileType.XML));
         // The data set is loaded from the packet's XML file by absolute path, not from the assets.
         if (!this.dataSet.load(packet.getContentFile(PacketManager.PacketFileType.XML).getAbsolutePath(), DataSet.STORAGE_TYPE.STORAGE_ABSOLUTE)) {
             Log.d(TAG, "Failed to load data set.");
@@ -519,8 +517,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
 
     @Override
     public boolean deinitTracker() {
-        TrackerManager tManager = TrackerManager.getInstance();
-        tManager.deinitTracker(ObjectTracker.getClassType());
+        TrackerManager.getInstance().deinitTracker(ObjectTracker.getClassType());
         return true;
     }
 
@@ -880,9 +877,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
         }
     }
 
-    protected void showDownloadPrompt(PacketContent content, final int index) {
-        final PacketContent targetContent = content;
-
+    protected void showDownloadPrompt(final PacketContent content, final int index) {
         if (downloadOverlay == null) {
             downloadOverlay = LayoutInflater.from(this).inflate(R.layout.download_reveal_layout, null);
             addContentView(downloadOverlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -974,9 +969,9 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
                     }
                 };
 
-                File saveFile = packet.getContentFile(targetContent);
+                File saveFile = packet.getContentFile(content);
                 final Downloader videoDownloader = new Downloader(
-                                    ApiService.getInstance().getVideoUrl(packet.getPacket(), targetContent), saveFile.getAbsolutePath())
+                                    ApiService.getInstance().getVideoUrl(packet.getPacket(), content), saveFile.getAbsolutePath())
                         .setResumable(true)
                         .setListener(downloadListener);
                 videoDownloader.start();
