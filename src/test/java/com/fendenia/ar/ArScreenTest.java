@@ -205,7 +205,7 @@ public class ArScreenTest {
         full.get().onBackPressed();
         Intent back = shadowOf(full.get()).getResultIntent();
         full.pause().stop().destroy();
-        int position = media(back).getState();
+        int position = media(back).getPosition();
         assertTrue(position > 0 && wasPlaying(back));
         shadowOf(ar).receiveResult(play, Activity.RESULT_OK, back);
         controller.resume();
@@ -213,7 +213,7 @@ public class ArScreenTest {
         assertNull(shadowOf(ar).getNextStartedActivity()); // the page still in view: no restart
         show("");
         show("free_1");
-        assertEquals(position, media(fullscreenStarted(ar)).getState());
+        assertEquals(position, media(fullscreenStarted(ar)).getPosition());
     }
 
     @Test
@@ -340,7 +340,7 @@ public class ArScreenTest {
         assertTrue(full.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(full.get()).getResultCode());
         Intent back = shadowOf(full.get()).getResultIntent();
-        assertTrue(media(back).getState() > 1000 && !wasPlaying(back));
+        assertTrue(media(back).getPosition() > 1000 && !wasPlaying(back));
 
         VideoSource mp3 = new VideoSource(new File(app.getFilesDir(), "a.mp3").getPath(), "data/a.mp3", "mp3");
         FullscreenPlayback audio = Robolectric.buildActivity(FullscreenPlayback.class, new Intent(app, FullscreenPlayback.class)

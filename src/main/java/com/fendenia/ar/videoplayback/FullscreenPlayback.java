@@ -256,7 +256,7 @@ public class FullscreenPlayback extends Activity implements
             mediaController.setEnabled(true);
             try {
                 // Resumes from the position stored by saveState, in milliseconds.
-                mediaPlayer.seekTo(mediaItem.getState());
+                mediaPlayer.seekTo(mediaItem.getPosition());
             } catch (Exception e) {
                 playerLock.unlock();
                 controllerLock.unlock();
@@ -360,7 +360,7 @@ public class FullscreenPlayback extends Activity implements
         playerLock.lock();
         if (mediaPlayer != null) {
 
-            mediaItem.setState(mediaPlayer.getCurrentPosition());
+            mediaItem.setPosition(mediaPlayer.getCurrentPosition());
 
             boolean playing = mediaPlayer.isPlaying();
             if (playing) {
@@ -372,12 +372,12 @@ public class FullscreenPlayback extends Activity implements
                 }
             }
 
-            Intent b = new Intent();
+            Intent resultIntent = new Intent();
             // loaded reflects the state before the pause above, so the caller can tell whether
             // playback was running.
             mediaItem.setLoaded(playing);
-            b.putExtra("media", GsonProvider.getGson().toJson(mediaItem));
-            setResult(RESULT_OK, b);
+            resultIntent.putExtra("media", GsonProvider.getGson().toJson(mediaItem));
+            setResult(RESULT_OK, resultIntent);
         }
         playerLock.unlock();
     }

@@ -250,7 +250,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
                 if (resultCode==Activity.RESULT_OK) {
                     // The returned media item replaces every entry it equals, and the change is
                     // applied by leaving full-screen mode.
-                    VideoSource mediaItem = VideoSource.findByName(data.getStringExtra("media"));
+                    VideoSource mediaItem = VideoSource.fromJson(data.getStringExtra("media"));
                     reloadPending = true;
                     for (int i=0; i<packet.getContentCount(); i++) {
                         if (mediaItem.equals(this.mediaItems[i])) {
@@ -298,7 +298,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
             if (this.players[i] != null)
             {
                 if (this.players[i].isPrepared()) {
-                    mediaItems[i].setState(this.players[i].getPosition());
+                    mediaItems[i].setPosition(this.players[i].getPosition());
 
                     // Remember if the movie was playing when we paused:
                     mediaItems[i].setLoaded(this.players[i].getState() == VideoPlayer.PlayerState.PLAYING);
@@ -797,7 +797,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
                 // The saved position from onPause is used to resume, unless the video reached its
                 // end, which restarts it at 0.
                 if (players[index].getState() != VideoPlayer.PlayerState.REACHED_END) {
-                    currentPosition = mediaItems[index].getState();
+                    currentPosition = mediaItems[index].getPosition();
                 } else {
                     currentPosition = 0;
                 }
@@ -956,12 +956,12 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
                     }
 
 
-                    void finishDownload(boolean promptLater) {
+                    void finishDownload(boolean closeOverlay) {
                         downloadButton.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);
                         // Success and cancel close the overlay and allow playback, while an error
                         // only resets the button and progress bar.
-                        if (promptLater) {
+                        if (closeOverlay) {
                             downloadOverlay.setVisibility(View.INVISIBLE);
 
                             setPlaybackAllowed(true);
@@ -983,8 +983,8 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
         // or by a back press.
         setPlaybackAllowed(false);
 
-        final View rootView = downloadOverlay.findViewById(R.id.bottom_layout);
-        rootView.setVisibility(View.INVISIBLE);
+        final View bottomLayout = downloadOverlay.findViewById(R.id.bottom_layout);
+        bottomLayout.setVisibility(View.INVISIBLE);
 
         downloadOverlay.setVisibility(View.VISIBLE);
         String downloadMessage = getString(R.string.message_download_package_confirm);
@@ -993,28 +993,28 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
         // The reveal grows from the bottom centre, with a radius equal to the view's diagonal so
         // the circle covers every corner. For example, 1080x600 gives cx 540, cy 600 and radius
         // 1235.
-        int cx = (rootView.getWidth()) / 2;
-        int cy = rootView.getHeight();
-        int finalRadius = (int) Math.hypot(rootView.getWidth(), rootView.getHeight());
-        Animator anim = ViewAnimationUtils.createCircularReveal(rootView, cx, cy, 0, finalRadius);
+        int cx = (bottomLayout.getWidth()) / 2;
+        int cy = bottomLayout.getHeight();
+        int finalRadius = (int) Math.hypot(bottomLayout.getWidth(), bottomLayout.getHeight());
+        Animator anim = ViewAnimationUtils.createCircularReveal(bottomLayout, cx, cy, 0, finalRadius);
         anim.setInterpolator(new DecelerateInterpolator());
         anim.setDuration(500);
 
-        rootView.setVisibility(View.VISIBLE);
+        bottomLayout.setVisibility(View.VISIBLE);
 
         anim.start();
 
     }
 
-    public void setFullScreen(boolean visible) {
-        fullScreenMode = visible;
+    public void setFullScreen(boolean fullScreen) {
+        fullScreenMode = fullScreen;
 
         // Each playing player is paused and then played again from its current position after
         // fullScreenMode changes.
         for (int i = 0; i < players.length; i++) {
             if (players[i].getState() == VideoPlayer.PlayerState.PLAYING) {
                 pauseVideo(i);
-                players[i].play(visible, players[i].getPosition());
+                players[i].play(fullScreen, players[i].getPosition());
             }
         }
     }
@@ -1033,7 +1033,7 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
             result = players[index].play(fullscreen, seekPosition);
             // The saved position is cleared to -1 once play has been started. An exception from
             // play makes the result false.
-            this.mediaItems[index].setState(-1);
+            this.mediaItems[index].setPosition(-1);
         } catch (Exception ex)
         {
             result = false;

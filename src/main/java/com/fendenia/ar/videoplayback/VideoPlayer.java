@@ -64,7 +64,7 @@ public class VideoPlayer {
     /** READY when the video's file or bundled asset is there, ERROR otherwise. */
     public void load(VideoSource source) {
         this.source = source;
-        position = Math.max(0, source.getState());
+        position = Math.max(0, source.getPosition());
         setState(source.isAvailable() ? PlayerState.READY : PlayerState.ERROR);
     }
 
@@ -76,7 +76,7 @@ public class VideoPlayer {
         if (seekPosition >= 0) {
             position = seekPosition;
         }
-        source.setState(position);
+        source.setPosition(position);
         Intent intent = new Intent(activity, FullscreenPlayback.class)
                 .putExtra("media", GsonProvider.getGson().toJson(source))
                 .putExtra("shouldPlayImmediately", true)

@@ -28,15 +28,15 @@ public class VideoRenderer {
     public Vec3F[] translations;
     public int[] targetIndices;
 
-    private final PacketManager packet;
+    private final PacketManager packetManager;
     private final VuforiaSession session;
     private final VideoPlayer[] players;
     private final long[] firstSeen;
 
-    public VideoRenderer(PacketManager packet, VuforiaSession session) {
-        this.packet = packet;
+    public VideoRenderer(PacketManager packetManager, VuforiaSession session) {
+        this.packetManager = packetManager;
         this.session = session;
-        int count = packet.getContentCount();
+        int count = packetManager.getContentCount();
         players = new VideoPlayer[count];
         firstSeen = new long[count];
         targetIndices = new int[count];
@@ -78,8 +78,8 @@ public class VideoRenderer {
         Arrays.fill(targetIndices, -1);
         int slot = 0;
         for (int i = 0; i < state.getNumTrackables(); i++) {
-            PacketContent content = packet.findContentByTargetName(state.getTrackable(i).getName());
-            int index = content == null ? -1 : packet.getContents().indexOf(content);
+            PacketContent content = packetManager.findContentByTargetName(state.getTrackable(i).getName());
+            int index = content == null ? -1 : packetManager.getContents().indexOf(content);
             if (index < 0 || inView[index]) {
                 continue;
             }

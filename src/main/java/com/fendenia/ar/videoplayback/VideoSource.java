@@ -19,7 +19,7 @@ public class VideoSource {
     private String assetPath;
     private String extension;
     /** The playback position (ms), and whether it was playing when that was saved. */
-    private int state;
+    private int position;
     private boolean loaded;
 
     public VideoSource(String path, String assetPath, String extension) {
@@ -29,7 +29,7 @@ public class VideoSource {
     }
 
     /** Reads back a VideoSource written as the "media" extra. */
-    public static VideoSource findByName(String json) {
+    public static VideoSource fromJson(String json) {
         return GsonProvider.getGson().fromJson(json, VideoSource.class);
     }
 
@@ -66,12 +66,12 @@ public class VideoSource {
         return isMp3() || "amr".equalsIgnoreCase(extension);
     }
 
-    public int getState() {
-        return state;
+    public int getPosition() {
+        return position;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public void setLoaded(boolean loaded) {
