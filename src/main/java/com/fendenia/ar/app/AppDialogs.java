@@ -107,7 +107,7 @@ public class AppDialogs {
      * This goes through createOkCancelDialog, so the dialog carries both ok and cancel labels,
      * both wired to callback. createPermissionDialog relies on this for its NEGATIVE case.
      */
-    public static MaterialDialog createOkDialogRes(Context context,
+    public static MaterialDialog createOkCancelDialogRes(Context context,
                                                                      @StringRes int messageRes, MaterialDialog.SingleButtonCallback callback) {
         return createOkCancelDialog(context, context.getString(messageRes), callback);
     }
@@ -140,9 +140,9 @@ public class AppDialogs {
     }
 
     /**
-     * This delegates to createRetryDialog, so the labels are retry and cancel, not ok and cancel.
+     * This delegates to createRetryDialog, so the labels are retry and cancel.
      */
-    public static MaterialDialog createOkCancelDialogRes(Context context,
+    public static MaterialDialog createRetryDialogRes(Context context,
                                                                            @StringRes int messageRes, MaterialDialog.SingleButtonCallback callback) {
         String message = context.getString(messageRes);
         return createRetryDialog(context, message, callback);
@@ -170,7 +170,7 @@ public class AppDialogs {
      */
     public static MaterialDialog createPermissionDialog(Context context, final PermissionToken token,
                                                                           @StringRes int messageRes) {
-        return createOkDialogRes(context, messageRes, new MaterialDialog.SingleButtonCallback() {
+        return createOkCancelDialogRes(context, messageRes, new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                 switch (action) {

@@ -16,7 +16,7 @@ public class BaseActivity extends AppCompatActivity {
     private final Handler handler = new Handler();
     private boolean exitPending;
     private Toast exitToast;
-    private boolean receiverRegistered = true;
+    private boolean updateReceiverEnabled = true;
     private BroadcastReceiver updateReceiver = new UpdateReceiver();
 
     @Override
@@ -29,7 +29,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         // The receiver is registered on every resume and removed in onPause, so broadcasts arrive
         // only while the activity is in the foreground.
-        if (receiverRegistered) {
+        if (updateReceiverEnabled) {
             registerReceiver(updateReceiver, new IntentFilter("com.fendenia.ar.darsyar6.updateBroadcast"));
         }
     }

@@ -34,13 +34,13 @@ public class HtmlViewActivity extends ToolbarActivity {
         try {
             StringBuilder buf = new StringBuilder();
             String assetHtml = getIntent().getStringExtra("asset_html");
-            InputStream json = getAssets().open(assetHtml);
-            BufferedReader in = new BufferedReader(new InputStreamReader(json, "UTF-8"));
-            String str;
+            InputStream htmlStream = getAssets().open(assetHtml);
+            BufferedReader in = new BufferedReader(new InputStreamReader(htmlStream, "UTF-8"));
+            String line;
             // readLine drops line terminators, so lines are joined with no separator and newlines
             // in the asset are lost.
-            while ((str = in.readLine()) != null) {
-                buf.append(str);
+            while ((line = in.readLine()) != null) {
+                buf.append(line);
             }
 
             in.close();

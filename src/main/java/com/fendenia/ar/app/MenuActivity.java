@@ -111,14 +111,14 @@ public class MenuActivity extends DrawerActivity {
             int position = packetList.getChildLayoutPosition(view);
             if (position >= 0) {
                 final Packet packet = adapter.getPacket(position);
-                PacketManager packageManager = ApiService.getInstance()
+                PacketManager packetManager = ApiService.getInstance()
                         .createPacketManager(packet);
                 try {
                     // Because of short-circuiting, extraction is tried only when the packet is not
                     // downloaded. The video opens if either call returns true, and extractPacket
                     // may throw IOException.
-                    if (!(packageManager.isDownloaded() || packageManager.extractPacket(MenuActivity.this))) {
-                        AppDialogs.createOkDialogRes(MenuActivity.this, R.string.message_download_package_confirm,
+                    if (!(packetManager.isDownloaded() || packetManager.extractPacket(MenuActivity.this))) {
+                        AppDialogs.createOkCancelDialogRes(MenuActivity.this, R.string.message_download_package_confirm,
                                 new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {

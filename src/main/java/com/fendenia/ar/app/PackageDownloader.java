@@ -106,7 +106,7 @@ public class PackageDownloader {
         });
     }
 
-    private MaterialDialog.SingleButtonCallback dismissCallback = new MaterialDialog.SingleButtonCallback() {
+    private MaterialDialog.SingleButtonCallback cancelCallback = new MaterialDialog.SingleButtonCallback() {
         @Override
         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
             cancelDownloads("");
@@ -158,7 +158,7 @@ public class PackageDownloader {
         // new Handler() binds to the calling thread's looper, so this must be called from a thread
         // with a looper; posted UI updates run there.
         handler = new Handler();
-        progressDialog = AppDialogs.createCallbackDialog(context, R.string.message_receiving_package_data, false, dismissCallback);
+        progressDialog = AppDialogs.createCallbackDialog(context, R.string.message_receiving_package_data, false, cancelCallback);
         progressDialog.setMaxProgress(100);
 
         DownloadListener listener = new DownloadListener() {

@@ -35,9 +35,9 @@ public class UpdateService extends Service {
     public synchronized void startDownload(String url) {
         if (!isDownloading()) {
             String name = org.apache.commons.io.FilenameUtils.getName(url);
-            File destFile = FileStorage.getDownloadDir(ProjApp.getContext());
-            String outputFile = destFile.getAbsolutePath() + File.separator + name;
-            Downloader downloader = new Downloader(url, outputFile);
+            File downloadDir = FileStorage.getDownloadDir(ProjApp.getContext());
+            String outputPath = downloadDir.getAbsolutePath() + File.separator + name;
+            Downloader downloader = new Downloader(url, outputPath);
             // The listener is captured now. Calling setProgressListener later does not reach a
             // download that is already running.
             downloadTask = downloader.setResumable(true).setListener(progressListener)

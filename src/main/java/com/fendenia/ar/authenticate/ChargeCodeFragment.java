@@ -47,7 +47,7 @@ public class ChargeCodeFragment extends Fragment {
 
                 // The host activity must be a RegisterActivity, or this cast throws.
                 case R.id.btn_bazaar:
-                    ((RegisterActivity) getActivity()).showBillingFragment(true);
+                    ((RegisterActivity) getActivity()).startBilling(true);
                     break;
             }
         }

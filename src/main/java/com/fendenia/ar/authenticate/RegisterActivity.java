@@ -73,7 +73,7 @@ public class RegisterActivity extends FragmentHostActivity {
      * Opens the store's purchase screen for the product. The flag of the caller is kept for its
      * signature: the purchase screen is an activity and always returns here.
      */
-    public void showBillingFragment(boolean addToBackStack) {
+    public void startBilling(boolean addToBackStack) {
         startActivityForResult(new Intent(this, BillingActivity.class).putExtra("product", product),
                 REQUEST_BILLING);
     }

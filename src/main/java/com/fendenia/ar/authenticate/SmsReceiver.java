@@ -50,9 +50,9 @@ public class SmsReceiver extends BroadcastReceiver {
             }
         }
 
-        Matcher code = CODE.matcher(body);
-        if (code.find()) {
-            EventBus.getDefault().postSticky(new CodeEvent(code.group()));
+        Matcher matcher = CODE.matcher(body);
+        if (matcher.find()) {
+            EventBus.getDefault().postSticky(new CodeEvent(matcher.group()));
         }
     }
 

@@ -86,9 +86,9 @@ public class Downloader implements Runnable {
 
             File partFile = new File(path + ".part");
             // Resuming needs both the resumable flag and an existing part file.
-            boolean rangeSupported = resumable && partFile.exists();
+            boolean resuming = resumable && partFile.exists();
 
-            if (rangeSupported) {
+            if (resuming) {
 
                 connection.setAllowUserInteraction(true);
                 // Asks for everything after the bytes already held. A 4096-byte part file sends
@@ -117,7 +117,7 @@ public class Downloader implements Runnable {
 
                 long lastModified = connection.getLastModified();
 
-                if (rangeSupported) {
+                if (resuming) {
 
                     // A different last-modified time means the part file holds an older version.
                     // The request is redone from byte 0 and the part file discarded.
@@ -136,7 +136,7 @@ public class Downloader implements Runnable {
                         connection.connect();
                         //do not resume from previous file
                         FileUtils.deleteQuietly(partFile);
-                        rangeSupported = false;
+                        resuming = false;
                         timeStore.saveModified(connection.getLastModified());
                     }
                 }
@@ -170,7 +170,7 @@ public class Downloader implements Runnable {
 
             // A fresh download whose target already has the full length counts as complete without
             // reading the body.
-            if (!rangeSupported && targetFile.exists() && targetFile.length() == total) {
+            if (!resuming && targetFile.exists() && targetFile.length() == total) {
                 //entire download is completed from previous instance
                 if (listener != null)
                     listener.onComplete(targetFile);

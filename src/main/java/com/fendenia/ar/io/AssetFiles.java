@@ -47,10 +47,10 @@ public class AssetFiles {
     }
 
     /**
-     * Extracts every entry of the archive at zipPath into the directory toZip, creating it if
+     * Extracts every entry of the archive at zipPath into the directory destDir, creating it if
      * missing; files written before a failure are left in place.
      */
-    public static void unzip(Context context, String zipPath, String toZip) throws IOException {
+    public static void unzip(Context context, String zipPath, String destDir) throws IOException {
         ZipInputStream is = null;
         FileOutputStream os = null;
         try {
@@ -58,7 +58,7 @@ public class AssetFiles {
             ZipEntry entry;
 
             //create location directory
-            File outDir = new File(toZip);
+            File outDir = new File(destDir);
             if (!outDir.exists()) {
                 //noinspection ResultOfMethodCallIgnored
                 outDir.mkdirs();
@@ -66,7 +66,7 @@ public class AssetFiles {
             String outDirPath = outDir.getCanonicalPath();
             while ((entry = is.getNextEntry()) != null) {
                 String name = entry.getName();
-                String target = toZip + File.separator + name;
+                String target = destDir + File.separator + name;
                 // reject entries that would be written outside the target directory
                 String targetPath = new File(target).getCanonicalPath();
                 // Appending the separator keeps a sibling such as "/out2" from passing as inside
@@ -118,15 +118,15 @@ public class AssetFiles {
     public static boolean copyAsset(AssetManager assetManager,
                                     String fromAssetPath, String targetPath) {
         InputStream in = null;
-        boolean rev = false;
+        boolean copied = false;
         try {
             in = assetManager.open(fromAssetPath);
             File outFile = new File(targetPath);
             org.apache.commons.io.FileUtils.copyInputStreamToFile(in, outFile);
-            rev = true;
+            copied = true;
         } catch (IOException e) {
             Log.e("tag", "Failed to copy asset file: " + fromAssetPath, e);
-            rev = false;
+            copied = false;
         } finally {
             if (in != null) {
                 try {
@@ -136,7 +136,7 @@ public class AssetFiles {
                 }
             }
         }
-        return rev;
+        return copied;
     }
 
     private static InputStream openFileStream(String absPath, Context context) throws IOException {
