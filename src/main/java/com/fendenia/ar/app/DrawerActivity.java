@@ -139,8 +139,8 @@ public class DrawerActivity extends ToolbarActivity {
     private Drawer.OnDrawerItemClickListener onItemClickListener = new Drawer.OnDrawerItemClickListener() {
         @Override
         public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
-            // The item's long id is cast to int. Only ids equal to R.id.action_home,
-            // action_feedback or action_about are handled, and any other item returns false.
+            // The item's long id is cast to int; onDrawerItemSelected returns false for an id it
+            // does not handle.
             return onDrawerItemSelected((int) drawerItem.getIdentifier());
         }
     };

@@ -84,8 +84,7 @@ public class MenuActivity extends DrawerActivity {
         }
         colors.recycle();
 
-        // The update dialog is shown once on create. onResume also runs its own check, separately
-        // from this dialog.
+        // With no update info this shows nothing; onResume runs its own update check.
         UpdateManager.getInstance().showUpdateDialog(this, null, false);
     }
 

@@ -492,16 +492,16 @@ public class VideoPlayback extends BaseActivity implements VuforiaCallback {
             // An active data set has to be deactivated before it can be destroyed.
             if (objectTracker.getActiveDataSet() == dataSet) {
                 if (!objectTracker.deactivateDataSet(dataSet)) {
-                    Log.d(TAG, "Failed to destroy the tracking data set StonesAndChips because the data set could not be deactivated.");
+                    Log.d(TAG, "Failed to destroy the tracking data set because the data set could not be deactivated.");
                     result = false;
 
                 } else if (!objectTracker.destroyDataSet(dataSet)) {
-                    Log.d(TAG, "Failed to destroy the tracking data set StonesAndChips.");
+                    Log.d(TAG, "Failed to destroy the tracking data set.");
                     result = false;
                 }
 
             } else if (!objectTracker.destroyDataSet(dataSet)) {
-                Log.d(TAG, "Failed to destroy the tracking data set StonesAndChips.");
+                Log.d(TAG, "Failed to destroy the tracking data set.");
                 result = false;
             } else {
                 result = true;

@@ -50,7 +50,7 @@ public class VideoRenderer {
         players[index] = player;
     }
 
-    /** Loads the content's video into its player; in3D (on the page too) is up to VideoPlayer. */
+    /** Loads the content's video into its player; in3D is unused: VideoPlayer plays full screen. */
     public void setVideoState(int index, VideoSource source, boolean in3D) {
         players[index].load(source);
     }
